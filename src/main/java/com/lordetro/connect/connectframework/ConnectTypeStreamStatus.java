@@ -1,0 +1,12 @@
+package com.lordetro.connect.connectframework;
+
+/**
+ * Values delivered to the delegate through handleUpdatedStreamStatus.
+ */
+public enum ConnectTypeStreamStatus {
+    Good,
+    BadReception,
+    NoStream,
+    Unknown,
+    HugeLatency
+}

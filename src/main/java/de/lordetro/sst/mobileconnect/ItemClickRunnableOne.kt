@@ -1,0 +1,17 @@
+package de.lordetro.sst.mobileconnect
+
+import android.view.View
+
+/**
+ * View, position and id are fixed at construction, not when the click runs.
+ */
+class ItemClickRunnableOne(
+    private val fragment: ChannelsFragment,
+    private val view: View,
+    private val pos: Int,
+    private val id: Long
+) : () -> Unit {
+    override fun invoke() {
+        fragment.binding.channelsListView.performItemClick(view, pos, id)
+    }
+}

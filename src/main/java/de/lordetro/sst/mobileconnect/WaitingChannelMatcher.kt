@@ -1,0 +1,13 @@
+package de.lordetro.sst.mobileconnect
+
+import com.lordetro.connect.connectframework.ConnectChannelInterface
+
+/**
+ * Channel predicate that delegates to the fragment's waiting-state check.
+ */
+class WaitingChannelMatcher(private val fragment: ChannelsFragment) :
+    (ConnectChannelInterface) -> Boolean {
+    override fun invoke(channelInterface: ConnectChannelInterface): Boolean {
+        return fragment.isChannelWaiting(channelInterface)
+    }
+}
