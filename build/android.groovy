@@ -165,8 +165,8 @@ rDir.deleteDir(); rDir.mkdirs(); symbols.mkdirs()
 def resourcesApk = new File(build, 'resources.ap_')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', mergedManifest, '-I', frameworkRes, '-I', extraApk,
-           '-J', rDir, '--output-text-symbols', symbols, '-F', resourcesApk,
-           '-S', new File(base, 'src/main/res')]
+           '-J', rDir, '--output-text-symbols', symbols, '-F', resourcesApk]
+if (new File(base, 'src/main/res').exists()) cmd += ['-S', new File(base, 'src/main/res')]
 appLibs.each { lib -> if (new File(lib.dir, 'res').exists()) cmd += ['-S', new File(lib.dir, 'res')] }
 if (new File(base, 'src/main/assets').exists()) cmd += ['-A', new File(base, 'src/main/assets')]
 run(cmd)

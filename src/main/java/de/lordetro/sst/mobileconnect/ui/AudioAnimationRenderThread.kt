@@ -13,7 +13,7 @@ import kotlin.math.max
 
 /**
  * Draws the amplitude history as bars scrolling right to left on the TextureView. New values come
- * from context.nextPeak as bars wrap around to the right edge.
+ * from context.getNextPeak() as bars wrap around to the right edge.
  */
 class AudioAnimationRenderThread(private val surface: TextureView, private val context: MainActivity,
                                  private val handler: Handler, colorInt: Int = ContextCompat.getColor(context, R.color.sennheiserBlue)) : Thread() {
@@ -158,7 +158,7 @@ class AudioAnimationRenderThread(private val surface: TextureView, private val c
                     // A bar pushed past the left edge reappears at the right with the newest peak.
                     if (x < 0) {
                         x += width
-                        barValues[i] = context.nextPeak
+                        barValues[i] = context.getNextPeak()
 
                         // we have a wrap around from x position 0 to end of frame in this loop iteration
                         xPositionsWrapped = true
