@@ -11,5 +11,9 @@ public enum ConnectTypeUplinkError {
     NotSupported,
     NotSubscribed,
     DspFailure,
-    TalkNotPossible
+    TalkNotPossible,
+    NoError,
+    ControlConnectionLost,
+    NeedAcquire,
+    OtherError
 }

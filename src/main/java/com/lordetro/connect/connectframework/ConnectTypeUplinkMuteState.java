@@ -7,5 +7,6 @@ public enum ConnectTypeUplinkMuteState
     /**
      * Null is a constant of this enum, distinct from a Java null reference.
      */
-    Null
+    Null,
+    NoRemote
 }

@@ -18,4 +18,5 @@ public enum ConnectTypeUplinkStreamError
      * The trailing comma after the last constant is legal Java.
      */
     StreamStopConnectionLoss,
+    SettingsNotSupportedNoAGC,
 }

@@ -5,15 +5,15 @@ import android.content.Context;
 
 import com.google.mlkit.vision.interfaces.Detector;
 
-public class CameraSourceConfig<DetectionResultT> {
+public class CameraSourceConfig {
     final Context context;
-    final Detector<DetectionResultT> detector;
-    final DetectionTaskCallback<DetectionResultT> callback;
+    final Detector<?> detector;
+    final DetectionTaskCallback<?> callback;
     final int facing;
     final int previewWidth;
     final int previewHeight;
 
-    private CameraSourceConfig(Builder<DetectionResultT> builder) {
+    private CameraSourceConfig(Builder<?> builder) {
         context = builder.context;
         detector = builder.detector;
         callback = builder.callback;
@@ -48,8 +48,8 @@ public class CameraSourceConfig<DetectionResultT> {
             return this;
         }
 
-        public CameraSourceConfig<DetectionResultT> build() {
-            return new CameraSourceConfig<>(this);
+        public CameraSourceConfig build() {
+            return new CameraSourceConfig(this);
         }
     }
 }

@@ -32,13 +32,12 @@ import javax.imageio.ImageIO;
 public class CameraXSource {
     static final long FRAME_INTERVAL_MS = 500;
 
-    private final CameraSourceConfig<Object> config;
+    private final CameraSourceConfig config;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean running;
 
-    @SuppressWarnings("unchecked")
-    public CameraXSource(CameraSourceConfig<?> config, PreviewView previewView) {
-        this.config = (CameraSourceConfig<Object>) config;
+    public CameraXSource(CameraSourceConfig config, PreviewView previewView) {
+        this.config = config;
     }
 
     public void start() throws IOException {
@@ -55,7 +54,9 @@ public class CameraXSource {
 
     private void nextFrame() {
         if (!running) return;
-        config.callback.onDetectionTaskReceived(Tasks.forResult(scan(new File(System.getProperty("camera.image", "")))));
+        @SuppressWarnings("unchecked")
+        DetectionTaskCallback<Object> callback = (DetectionTaskCallback<Object>) config.callback;
+        callback.onDetectionTaskReceived(Tasks.forResult(scan(new File(System.getProperty("camera.image", "")))));
         if (running) handler.postDelayed(this::nextFrame, FRAME_INTERVAL_MS);
     }
 
