@@ -88,7 +88,7 @@ import java.util.Base64
 import java.util.LinkedList
 import java.util.Queue
 import kotlin.math.log10
-import kotlin.math.rint
+import kotlin.math.round as rint
 import org.json.JSONObject
 
 // The class starts with its nested types, constants and state fields, plus the service
@@ -383,7 +383,8 @@ class MainActivity :
     // region counters to trigger user feedback
     private var sharedPreferences: SharedPreferences? = null
     private var agreedOnLegalTerms = false
-    private var shareUserData = false
+    var shareUserData: Boolean = false
+        private set
     private var problematicDevices: MutableSet<String> = mutableSetOf()
     private var autoplay = false
     private var autoplaySingleChannelList = false
