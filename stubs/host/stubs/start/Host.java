@@ -54,7 +54,11 @@ public class Host {
         if (providers == null) return this;
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> -p.initOrder));
         for (ProviderInfo p : providers) {
-            Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(p.name), p.authority);
+            try {
+                Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(p.name), p.authority);
+            } catch (IllegalStateException alreadyInitialized) {
+                // A provider that sets up process-wide state finds it from an earlier start in this JVM.
+            }
         }
         return this;
     }
