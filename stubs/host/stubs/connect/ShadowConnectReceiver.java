@@ -4,6 +4,7 @@
  * registered in robolectric.properties). A small engine: it finds the venue's connect server (the stand-in
  * ConnectServer), keeps the state the framework reads, and answers through the delegate that init hands
  * over, from its own worker thread as a native library would (the delegate posts to the main looper).
+ * While a list stands, it follows the server's revisions of it (a changed venue file) as a new list.
  *
  * Settings (system properties): connect.discovery.address, host:port where discovery finds the server
  * (a real engine searches the network; default 127.0.0.1:<connect.server.port>); a backend IP that the app
@@ -182,6 +183,7 @@ public class ShadowConnectReceiver {
         if (r != null && !r.has("error")) {
             server = addr;
             deliver(r, listId.isEmpty(), false);
+            follow(generation, addr, listId, r.optInt("revision"));
             return;
         }
         noControlServer = forcedIp.isEmpty(); // then the stations that mDNS finds are the list
@@ -196,6 +198,21 @@ public class ShadowConnectReceiver {
         d.handleAppCustomization(NodeShadows.customization(list.optJSONObject("customization")));
         d.handleUpdatedMedia(NodeShadows.group(this, list, null));
         state(ConnectTypeState.Connected);
+    }
+
+    /** The control connection: while this list stands, a new revision of it on the server reaches the app. */
+    private void follow(int g, String addr, String id, int revision) {
+        try {
+            worker.schedule(() -> {
+                if (g != generation || isStatic) return;
+                JSONObject r = call(addr, "/list", "id", id);
+                boolean changed = r != null && !r.has("error") && r.optInt("revision") != revision;
+                if (changed) d.handleUpdatedMedia(NodeShadows.group(this, r, null));
+                follow(g, addr, id, changed ? r.optInt("revision") : revision);
+            }, 500, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException e) {
+            // destroyed meanwhile
+        }
     }
 
     /** A lookup code as it stands, or JSON {"code": ..., "ip": optional server IP}. */

@@ -1,7 +1,8 @@
-// Stand-in for the Android host's part of an app start (Robolectric is the host): creates the
-// manifest's content providers, binds ConnectReceiverService as the system would, launches the
-// launcher activity from its launcher intent, runs the main looper, and reads what the screen
-// shows (its visible texts, and a plain drawing of its views as a PNG).
+// Stand-in for the Android host's part of an app start (Robolectric is the host): grants the
+// manifest's install-time permissions, creates the manifest's content providers, binds
+// ConnectReceiverService as the system would, launches the launcher activity from its launcher
+// intent, runs the main looper, and reads what the screen shows (its visible texts, and a plain
+// drawing of its views as a PNG).
 package stubs.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +47,26 @@ public class Host {
     public ServiceController<ConnectReceiverService> service;
     public ActivityController<? extends Activity> activity;
 
-    /** The manifest's content providers, in their init order, as the host creates them before the app runs. */
+    /** Android's runtime permissions: the user grants these when the app asks; the system grants the others on install. */
+    private static final List<String> RUNTIME = Arrays.asList("READ_CALENDAR", "WRITE_CALENDAR", "READ_CALL_LOG",
+            "WRITE_CALL_LOG", "PROCESS_OUTGOING_CALLS", "CAMERA", "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS",
+            "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION", "RECORD_AUDIO",
+            "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE", "ANSWER_PHONE_CALLS", "ADD_VOICEMAIL", "USE_SIP",
+            "ACCEPT_HANDOVER", "BODY_SENSORS", "BODY_SENSORS_BACKGROUND", "SEND_SMS", "RECEIVE_SMS", "READ_SMS",
+            "RECEIVE_WAP_PUSH", "RECEIVE_MMS", "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE", "ACCESS_MEDIA_LOCATION",
+            "ACTIVITY_RECOGNITION", "BLUETOOTH_SCAN", "BLUETOOTH_CONNECT", "BLUETOOTH_ADVERTISE", "UWB_RANGING",
+            "NEARBY_WIFI_DEVICES", "POST_NOTIFICATIONS", "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO", "READ_MEDIA_AUDIO",
+            "READ_MEDIA_VISUAL_USER_SELECTED");
+
+    /**
+     * The manifest's install-time permissions, as the system grants them on install, then its content providers, in
+     * their init order, as the host creates them before the app runs.
+     */
     @SuppressWarnings("unchecked")
     public Host providers() throws Exception {
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!RUNTIME.contains(p.substring(p.lastIndexOf('.') + 1))) shadowOf(app).grantPermissions(p);
+        }
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers == null) return this;

@@ -1309,8 +1309,8 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
 
     fun closePlayerSheet(): Boolean {
         // Returns true only when it collapsed the sheet, so the caller can treat the back press as
-        // handled.
-        if (bottomPlayerBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) {
+        // handled. A hidden sheet keeps its expanded state, but there is nothing to collapse.
+        if (isPlayerShown && bottomPlayerBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) {
             playerSheetBinding.playerSheetArrow.performClick()
             return true
         }

@@ -172,7 +172,7 @@ class MainActivity :
     private var inBackground = false
     var splashShownForMinTime: Boolean = false
     private var forceSingleInputForAudienceMic = false
-    private var isNextGen = true
+    private var isNextGen = false
     /**
      * The core state starts as NoNetwork until the service reports otherwise.
      */
