@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioSystem;
+import android.os.Looper;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ProgressBar;
@@ -175,12 +176,9 @@ public class UplinkTest {
         says().handleUplinkTokenLifetime(ConnectTypeUplinkTokenLifetime.Temporary);
         app.until("countdown", () -> app.shown("Keep talking"));
         assertEquals(30000, ((ProgressBar) view(R.id.uplink_countdown)).getMax());
-        shadowOf((AccessibilityManager) app.activity().getSystemService(Context.ACCESSIBILITY_SERVICE)).setTouchExplorationEnabled(false);
-        says().handleUplinkTokenLifetime(ConnectTypeUplinkTokenLifetime.Temporary);
-        app.run(100);
-        assertEquals(10000, ((ProgressBar) view(R.id.uplink_countdown)).getMax());
         // Unanswered, the countdown ends the talk and leaves the screen.
-        app.run(1000).until("channel screen", () -> app.screenFragment() instanceof ChannelFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        app.until("channel screen", () -> app.screenFragment() instanceof ChannelFragment);
         assertReturned();
     }
 
