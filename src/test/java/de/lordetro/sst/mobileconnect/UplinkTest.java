@@ -84,12 +84,13 @@ public class UplinkTest {
         app.until("downlink resumes", () -> playback() == ConnectTypePlayback.Playing);
         assertReturned();
 
-        // Back leaves the uplink screen and the talk; the instructions stay away.
+        // Back leaves the uplink screen and the talk, here a waiting request; the instructions stay away.
         app.click(TALK).until("uplink screen", () -> app.screenFragment() instanceof UplinkFragment);
         assertFalse(app.shown("Don't show again"));
-        app.click(view(R.id.uplink_button)).untilShown("You are talking.");
+        app.server.talk("other", QA, "request");
+        app.click(view(R.id.uplink_button)).untilShown("Waiting for permission to talk…");
         app.back().until("channel screen", () -> app.screenFragment() instanceof ChannelFragment);
-        app.until("downlink resumes", () -> playback() == ConnectTypePlayback.Playing);
+        app.server.talk("other", QA, "return");
         assertReturned();
     }
 
