@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -96,6 +97,9 @@ public class Host {
         Intent launch = intent != null ? intent : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+        // Frames follow the clock that run() advances, as a device's display does, instead of each
+        // animation running to its end at once.
+        ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(type, launch).setup();
         return this;
     }

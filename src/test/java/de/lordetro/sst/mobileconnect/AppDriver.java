@@ -102,10 +102,13 @@ public class AppDriver implements AutoCloseable {
         return host.texts().stream().anyMatch(t -> t.contains(text));
     }
 
-    /** The shown view whose text contains this text. */
-    public View view(String text) {
+    /** The shown view whose text contains this text, once it has come on the screen. */
+    public View view(String text) throws InterruptedException {
         List<View> found = new ArrayList<>();
-        find(host.screen(), text, found);
+        for (int i = 0; i < 200 && found.isEmpty(); i++) {
+            if (i > 0) host.run(50);
+            find(host.screen(), text, found);
+        }
         assertNotNull("No view shows " + text + "; the screen shows " + host.texts(), found.isEmpty() ? null : found.get(0));
         return found.get(0);
     }

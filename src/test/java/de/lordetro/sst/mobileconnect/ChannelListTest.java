@@ -160,6 +160,11 @@ public class ChannelListTest {
         return list().getCurrentPinRequest();
     }
 
+    /** The PIN sheet asks, its dialog on the screen. */
+    private boolean sheetUp() {
+        return pinSheet() != null && pinSheet().isActive() && pinSheet().getDialog() != null;
+    }
+
     private String pinSheetText(int id) {
         return ((TextView) pinSheet().getDialog().findViewById(id)).getText().toString();
     }
@@ -316,7 +321,7 @@ public class ChannelListTest {
         assertTrue("a locked channel does not open", app.screenFragment() instanceof ChannelsFragment);
         type("10000003");
         done();
-        app.until("the PIN sheet", () -> pinSheet() != null && pinSheet().isActive());
+        app.until("the PIN sheet", () -> sheetUp());
         assertEquals("Enter the PIN for Assistive listening.", pinSheetText(R.id.pin_sheet_text));
         app.click(pinSheet().getDialog().findViewById(R.id.pin_sheet_close_button));
 
@@ -340,7 +345,7 @@ public class ChannelListTest {
 
         tapRow("Assistive listening");
         pin("111111");
-        app.until("asked again", () -> pinSheet() != null && pinSheet().isActive());
+        app.until("asked again", () -> sheetUp());
         assertEquals("Wrong PIN", pinSheetText(R.id.pin_sheet_headline));
         assertEquals("The PIN is wrong. Enter it again.", pinSheetText(R.id.pin_sheet_text));
         pin("29<46813");
@@ -355,7 +360,7 @@ public class ChannelListTest {
         untilOnChannel("Floor (English)");
         edit(venue, v -> set(node(v, "c-en"), "pin", "135790"));
         app.until("the PIN asked for again", () -> app.screenFragment() instanceof ChannelsFragment
-                && pinSheet() != null && pinSheet().isActive());
+                && sheetUp());
         assertEquals("The PIN has changed. Enter the new PIN.", pinSheetText(R.id.pin_sheet_text));
         pin("135790");
         untilOnChannel("Floor (English)");

@@ -151,7 +151,7 @@ public class LegalSettingsTest {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch().untilShown("Floor (English)");
         int day = themeBackground();
         settings();
-        assertTrue(app.shown("Version 6.3.0 (standin-1.0)"));
+        app.untilShown("Version 6.3.0 (standin-1.0)");
         assertFalse(view(R.id.settings_custom_onboarding_button).isShown());
 
         chooseDesign("Dark");
@@ -178,7 +178,7 @@ public class LegalSettingsTest {
         app.click("Give feedback");
         assertTrue(app.shown("How was it?"));
         assertFalse(app.shown("Don't show again"));
-        app.back();
+        app.back().run(600); // the sheet slides away
         assertTrue(app.screenFragment() instanceof SettingsFragment);
 
         app.back().untilShown("Floor (English)");

@@ -74,13 +74,12 @@ public class UplinkTest {
         app.click(view(R.id.uplink_button)).untilShown("Waiting for permission to talk…");
         app.until("queue position 1", () -> "1".equals(text(R.id.uplink_waiting_queue_position)));
         app.server.talk("other", QA, "return");
-        app.untilShown("You are talking.");
-        assertEquals(ConnectTypePlayback.PausedForUplink, playback());
+        app.untilShown("You are talking.").until("downlink paused", () -> playback() == ConnectTypePlayback.PausedForUplink);
         assertEquals(mic, engine().settings.get("uplinkDevice"));
         assertEquals("Accepted", engine().settings.get("talkPermissionAcknowledged"));
         app.click("Keep talking"); // the talk token is temporary: the countdown asks
         assertFalse(app.shown("Keep talking"));
-        app.click("Stop talking").until("channel screen", () -> app.screenFragment() instanceof ChannelFragment);
+        app.click("Stop talking").until("channel screen", () -> app.screenFragment() instanceof ChannelFragment).untilShown(TALK);
         app.until("downlink resumes", () -> playback() == ConnectTypePlayback.Playing);
         assertReturned();
 
