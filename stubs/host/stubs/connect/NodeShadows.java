@@ -56,6 +56,12 @@ public final class NodeShadows {
             return j().optJSONArray("nodes") == null ? new JSONArray() : j().optJSONArray("nodes");
         }
 
+        /** The other wrapper stands for the same node: its id is this one's. */
+        boolean sameId(Object other) throws InvalidNativeStateException {
+            JSONObject o = jsonOf(other);
+            return o != null && s("id").equals(o.optString("id"));
+        }
+
         JSONObject at(int index) throws InvalidNativeStateException {
             JSONObject n = nodes().optJSONObject(index);
             if (n == null) throw new InvalidNativeStateException("no node " + index);
@@ -140,7 +146,7 @@ public final class NodeShadows {
 
         @Implementation
         protected boolean isEqualToChannel(ConnectChannel other) throws InvalidNativeStateException {
-            return jsonOf(other) != null && s("id").equals(jsonOf(other).optString("id"));
+            return sameId(other);
         }
 
         @Implementation
@@ -165,7 +171,7 @@ public final class NodeShadows {
 
         @Implementation
         protected boolean isEqualToFeed(ConnectFeed other) throws InvalidNativeStateException {
-            return jsonOf(other) != null && s("id").equals(jsonOf(other).optString("id"));
+            return sameId(other);
         }
     }
 
@@ -198,7 +204,7 @@ public final class NodeShadows {
 
         @Implementation
         protected boolean isEqualToChannel(ConnectMdnsChannel other) throws InvalidNativeStateException {
-            return jsonOf(other) != null && s("id").equals(jsonOf(other).optString("id"));
+            return sameId(other);
         }
     }
 
