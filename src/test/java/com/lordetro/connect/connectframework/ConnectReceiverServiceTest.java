@@ -165,7 +165,7 @@ public class ConnectReceiverServiceTest {
         service.verifyPin(assistive, "1111");
         await("handleServerMessage[InvalidPin]");
         assertFalse(assistive.knowsPin());
-        service.verifyPin(assistive, "2468");
+        service.verifyPin(assistive, "246813");
         await("handleServerMessage[PinVerified]");
         assertTrue(assistive.knowsPin());
     }

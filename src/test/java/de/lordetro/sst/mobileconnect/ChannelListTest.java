@@ -335,7 +335,7 @@ public class ChannelListTest {
 
     @Test
     public void pinProtectedChannelOpensWithTheRightPin() throws Exception {
-        start(v -> set(node(v, "c-al"), "pin", "246813"));
+        start(v -> {});
         tapRow("Assistive listening");
         assertEquals("Enter the PIN for Assistive listening.", pinSheetText(R.id.pin_sheet_text));
         pin("12");
@@ -354,7 +354,7 @@ public class ChannelListTest {
 
     @Test
     public void pinResults() throws Exception {
-        String venue = venue(v -> set(node(v, "c-al"), "pin", "246813"));
+        String venue = venue(v -> {});
         app = new AppDriver(venue).agreed().launch().untilShown("Floor (English)");
         tapRow("Floor (English)");
         untilOnChannel("Floor (English)");

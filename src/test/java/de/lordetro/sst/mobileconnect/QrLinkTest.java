@@ -174,7 +174,7 @@ public class QrLinkTest {
     public void j16LookupCodeGivesAStaticListWhoseChannelsWaitForTheServersPinCheckAndComesBackOnTheNextStart() throws Exception {
         String venue = AppDriver.venue(v -> {
             v.remove("customization");
-            v.optJSONObject("lookups").optJSONArray("EXPO-DESK").put(with(with(new JSONObject(), "channel", "Expo backstage"), "pin", "1357"));
+            v.optJSONObject("lookups").optJSONArray("EXPO-DESK").put(with(with(new JSONObject(), "channel", "Expo backstage"), "pin", "135790"));
         });
         app = new AppDriver(venue).launch().untilShown("Agree"); // a new user
         app.click(app.activity().findViewById(R.id.legal_checkbox_2)).click("Agree").untilShown("Floor (English)");
@@ -198,13 +198,13 @@ public class QrLinkTest {
         app = new AppDriver(AppDriver.venue(v -> {
             v.remove("customization");
             v.remove("public");
-            with(v.optJSONObject("lookups").optJSONArray("LOBBY-BOX").optJSONObject(0), "pin", "1357");
+            with(v.optJSONObject("lookups").optJSONArray("LOBBY-BOX").optJSONObject(0), "pin", "135790");
         })).agreed().launch().untilShown("Lobby");
         app.click("Stage box").until("channel screen", () -> app.screenFragment() instanceof ChannelFragment);
         assertTrue("connected to the station", service().isCurrentListStatic());
         app.back().until("list", () -> app.screenFragment() instanceof ChannelsFragment);
         app.until("the station's connection is cut", () -> !service().isCurrentListStatic());
-        app.click("Lobby").until("the station asks for its PIN", () -> pinSheet() != null);
+        app.click("Lobby").until("the station asks for its PIN", () -> pinSheet() != null && pinSheet().getView() != null);
         assertTrue(service().isCurrentListStatic());
         app.click(pinSheet().requireView().findViewById(R.id.pin_sheet_close_button));
         app.until("the station's connection is cut", () -> !service().isCurrentListStatic());
