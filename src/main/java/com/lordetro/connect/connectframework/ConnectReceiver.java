@@ -38,12 +38,15 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
     // Native handle
     private long connectReceiver;
 
-    private boolean wifiConnected = false;
+    private volatile boolean wifiConnected = false;
 
-    private ConnectTypeState                     receiverState    = null;
+    private volatile ConnectTypeState            receiverState    = null;
     private ConnectReceiverDelegate              receiverDelegate = null;
 
     private boolean mdnsDiscoRunning = false;
+
+    // The Wi-Fi request's callback, released in onDestroy
+    private ConnectivityManager.NetworkCallback wifiRequestCallback;
 
     /**
      * Must run on a thread with a Looper, because both Handlers created here take that thread's
@@ -78,7 +81,7 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
         builder.removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
 
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        connectionManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+        connectionManager.requestNetwork(builder.build(), wifiRequestCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Log.i(TAG, "Callback is triggered for Connection Manager bindNetwork");
@@ -119,10 +122,10 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
 
     /**
      * Clearing the flag afterwards hands multicast handling back to acquireWakeLock and
-     * releaseWakeLock.
+     * releaseWakeLock. While the wake lock is held, the lock stays for releaseWakeLock to let go.
      */
     public void releaseMulticastLockForMdns() {
-        if (multicastLock.isHeld())
+        if (multicastLock.isHeld() && !wakeLock.isHeld())
             multicastLock.release();
         mdnsDiscoRunning = false;
     }
@@ -560,10 +563,13 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
     }
     private void unregisterCallbacks() {
         this.connectionManager.unregisterNetworkCallback(networkCallback);
+        this.connectionManager.unregisterNetworkCallback(wifiRequestCallback);
+        this.connectionManager.bindProcessToNetwork(null);
     }
 
     /**
-     * Wi-Fi tracking is removed first, then native state is freed.
+     * Wi-Fi tracking and the Wi-Fi request are removed and the process is no longer bound to that
+     * network, then native state is freed.
      */
     public void onDestroy() {
         this.unregisterCallbacks();

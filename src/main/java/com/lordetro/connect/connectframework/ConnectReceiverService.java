@@ -182,6 +182,7 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
 
         if (agcUpdateMissed) {
             delegate.handleUpdatedAGCTarget(agcTarget, agcClose);
+            agcUpdateMissed = false;
         }
     }
 
@@ -379,7 +380,7 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
                 @Override
                 public void handleUpdatedAGCTarget(float value, float closing) {
                     // The AGC target is cached only while no delegate is attached, and
-                    // updateDelegate replays it on the next setDelegate.
+                    // updateDelegate replays it once on the next setDelegate.
                     if (delegate != null) {
                         delegate.handleUpdatedAGCTarget(value, closing);
                     } else {
@@ -929,12 +930,13 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
     }
 
     /**
-     * Audio focus is requested only when not already pausing. Either way playbackPausing ends up
-     * true and the focus-loss flags are cleared.
+     * Audio focus is requested only when the toggle does not pause playing audio. playbackPausing
+     * follows what the toggle does, and the focus-loss flags are cleared.
      */
     public void togglePlayPause () {
-        if (playbackPausing || requestAudioFocus()) {
-            playbackPausing = true;
+        final boolean pausing = playbackState == ConnectTypePlayback.Playing;
+        if (pausing || requestAudioFocus()) {
+            playbackPausing = pausing;
             resetAudioFocusLossSession();
             handler.post(() -> {
                 if (connectReceiver != null) {
@@ -1258,13 +1260,17 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
     }
 
     /**
-     * Only a notification that startForeground accepted is removed. stopForeground(true) also
-     * drops it from the shade.
+     * stopForeground(true) removes a notification that startForeground accepted; one that it
+     * refused was still posted with notify and is cancelled by its id.
      */
     private void cancelNotification() {
         if (notificationShown) {
             stopForeground(true);
             notificationShown = false;
+        }
+        final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(NOTIFICATION_ID);
         }
     }
 

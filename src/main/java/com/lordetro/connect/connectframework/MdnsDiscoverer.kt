@@ -69,7 +69,9 @@ class MdnsDiscoverer(context: Context, private val logTag: String, private val l
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                 Log.e(logTag, "MdnsDiscoverer: Start Discovery failed: Error code:$errorCode")
-                nsdManager.stopServiceDiscovery(this)
+                // The system has already dropped this listener, so there is nothing to stop. Set on
+                // the handler thread, after startDiscovery's own post.
+                handler.post { discoveryRunning = false }
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -116,7 +118,7 @@ class MdnsDiscoverer(context: Context, private val logTag: String, private val l
     /**
      * Covers the race where the running resolve finishes and clears the flag between a failed
      * compareAndSet and the add. Without this, the queued service would wait until another service
-     * is found.
+     * is found. Also starts the next queued service once a resolve failed or its record was dropped.
      */
     private fun verifyQueueingServiceWasSuccessful() {
         if(!resolveListenerAlreadyResolving.get() &&
@@ -158,6 +160,9 @@ class MdnsDiscoverer(context: Context, private val logTag: String, private val l
                 // Forgetting the service means reResolveService reports it as unknown until it is
                 // found again.
                 knownServices.remove(getCleanName(serviceInfo.serviceName))
+                // Frees the resolve slot and starts the next queued service, if any.
+                resolveListenerAlreadyResolving.set(false)
+                verifyQueueingServiceWasSuccessful()
             }
 
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
@@ -168,7 +173,7 @@ class MdnsDiscoverer(context: Context, private val logTag: String, private val l
                     var qrCode = ""
                     val iter = serviceInfo.attributes.entries.iterator()
                     // A record with more than MAX_QR_LINES attributes is logged and dropped, and
-                    // the listener is not notified.
+                    // the listener is not notified; the next queued service is resolved either way.
                     if(serviceInfo.attributes.size <= MAX_QR_LINES) {
                         while (iter.hasNext()) {
                             val curr = iter.next().value
@@ -188,6 +193,8 @@ class MdnsDiscoverer(context: Context, private val logTag: String, private val l
                         }
                     } else {
                         Log.e(logTag, "MdnsDiscoverer: qrCodeParsing for $cleanName failed: size out of bounds")
+                        resolveListenerAlreadyResolving.set(false)
+                        verifyQueueingServiceWasSuccessful()
                     }
                 }
             }

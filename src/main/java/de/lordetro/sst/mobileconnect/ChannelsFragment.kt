@@ -2248,7 +2248,16 @@ class ChannelsFragment : Fragment() {
      * The password dialog holds the node, the parent fragment manager and the callback that
      * repeats the click.
      */
-    class RequestPasswordDialog(private val parentChildFragmentManager: FragmentManager, private val node: ConnectNode, private val clickNode: () -> Unit): DialogFragment() {
+    class RequestPasswordDialog(private val parentChildFragmentManager: FragmentManager?, private val node: ConnectNode?, private val clickNode: () -> Unit): DialogFragment() {
+
+        // For the system, which recreates a shown dialog after a rotation or a process restore.
+        // The node and callback are gone then, so onCreate closes that dialog.
+        constructor() : this(null, null, {})
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) dismiss()
+        }
 
         private var input: EditText? = null
 
@@ -2286,7 +2295,7 @@ class ChannelsFragment : Fragment() {
          * A native state error counts as a failed unlock. On success the node is clicked again. On
          * failure the retry dialog is shown through the parent's child fragment manager.
          */
-        private fun tryUnlockNode(node: ConnectNode, pw: String) {
+        private fun tryUnlockNode(node: ConnectNode?, pw: String) {
             var success = false
             // Only channels and groups can be unlocked. Any other node is logged and counts as a
             // failed unlock.
@@ -2308,7 +2317,7 @@ class ChannelsFragment : Fragment() {
             } else {
                 // A failed unlock always shows the retry dialog instead of closing quietly.
                 val dialog = TryPasswordAgainDialog(clickNode)
-                dialog.show(parentChildFragmentManager, "FRAGMENT_DIALOG")
+                parentChildFragmentManager?.let { dialog.show(it, "FRAGMENT_DIALOG") }
             }
         }
     }
@@ -2317,7 +2326,14 @@ class ChannelsFragment : Fragment() {
      * OK repeats the click, and because the node is still locked that opens the password dialog
      * again.
      */
-    class TryPasswordAgainDialog(private val clickNode: () -> Unit): DialogFragment() {
+    class TryPasswordAgainDialog(private val clickNode: () -> Unit = {}): DialogFragment() {
+        // The system recreates a shown dialog through the no-argument constructor, without the
+        // callback, so that dialog closes.
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) dismiss()
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             return (context as? MainActivity)?.let { ctx ->
                 AlertDialog.Builder(ctx, ctx.getAlertDialogStyle())

@@ -35,7 +35,7 @@ class CustomOnboardingFragment : Fragment() {
     private var fadeOutAnimation: Animation? = null
     private var fadeInAnimation: Animation? = null
 
-    // Only valid once onCreateView has inflated the layout.
+    // Only valid between onCreateView and onDestroyView.
     private val binding get() = _binding!!
 
     override fun onCreateView(
@@ -113,6 +113,11 @@ class CustomOnboardingFragment : Fragment() {
         // out and the text does not slide.
         adjustOnboardingUI(0)
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     /**
@@ -309,7 +314,8 @@ class CustomOnboardingFragment : Fragment() {
 
         override fun createFragment(position: Int): Fragment {
             val fragment: OnboardingFragmentPage = OnboardingFragmentPage.newInstance(666)
-            val filename = customOnboardingPages?.get(position)?.imageString
+            // A position past the page array gets no image, as setOnboardingText keeps its text.
+            val filename = customOnboardingPages?.getOrNull(position)?.imageString
             // A missing or empty image name leaves the page without an image.
             if (filename != null && filename.isNotEmpty()) {
                 val bm = (activity as MainActivity?)?.getBitmapOutOfString(filename)

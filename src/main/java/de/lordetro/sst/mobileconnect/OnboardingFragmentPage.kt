@@ -111,6 +111,9 @@ class OnboardingFragmentPage : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _page3Binding = null
+        _pageCustomBinding = null
+        // An image set until the view is created again is kept in customImage.
+        viewIsReady = false
     }
 
     companion object {

@@ -2,6 +2,8 @@ package com.lordetro.connect.connectframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +14,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import stubs.connect.ConnectServer;
 import stubs.connect.ShadowConnectReceiver;
 
@@ -103,6 +116,24 @@ public class ConnectReceiverServiceTest {
             if (n instanceof ConnectChannel && ((ConnectChannel) n).getName().equals(name)) return (ConnectChannel) n;
         }
         throw new AssertionError("no channel " + name);
+    }
+
+    /** The engine's mDNS discoverer, the app's own MdnsDiscoverer. */
+    private MdnsDiscoverer discoverer() {
+        return ReflectionHelpers.getField(ShadowConnectReceiver.of(service), "mdns");
+    }
+
+    /** The example venue with stations only, no control service, its first station split over eight TXT values. */
+    private String stationsOnly() throws Exception {
+        JSONObject venue = new JSONObject(new String(Files.readAllBytes(Paths.get(VENUE)), StandardCharsets.UTF_8));
+        venue.remove("public");
+        JSONArray stations = new JSONArray().put(new JSONObject().put("name", "Bar box").put("txt", new JSONArray(Arrays.asList(
+                "{\"code\":", "\"BAR-BOX\",", "\"listId\":", "\"30000003\",", "\"name\":", "\"Bar\"", ",\"uplink\":false", "}"))));
+        for (int i = 0; i < venue.getJSONArray("stations").length(); i++) stations.put(venue.getJSONArray("stations").get(i));
+        Path file = Files.createTempFile("venue", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, venue.put("stations", stations).toString().getBytes(StandardCharsets.UTF_8));
+        return file.toString();
     }
 
     @Test
@@ -186,6 +217,30 @@ public class ConnectReceiverServiceTest {
     }
 
     @Test
+    public void theLocksAreLetGoWhenDiscoveryStopsDuringPlaybackAndDestroyReleasesTheWifiRequest() throws Exception {
+        bind(VENUE);
+        await("handleUpdatedState[Connected]");
+        Object receiver = ReflectionHelpers.getField(service, "connectReceiver");
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(receiver, "wakeLock");
+        WifiManager.MulticastLock multicastLock = ReflectionHelpers.getField(receiver, "multicastLock");
+        service.play(channel("Floor (English)"));
+        await("handleUpdatedPlaybackState[Playing]");
+        discoverer().stopDiscovery();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.stop();
+        await(() -> !wakeLock.isHeld(), "the wake lock let go after Stopped");
+        assertFalse(multicastLock.isHeld());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(ShadowNetwork.newInstance(1)); // the Wi-Fi is up
+        assertNotNull(cm.getBoundNetworkForProcess());
+        controller.destroy();
+        controller = null;
+        assertTrue("no Wi-Fi request or callback is left", shadowOf(cm).getNetworkCallbacks().isEmpty());
+        assertNull("the process is no longer bound to it", cm.getBoundNetworkForProcess());
+    }
+
+    @Test
     public void talkPermissionIsGrantedFromTheServersQueue() throws Exception {
         bind(VENUE);
         await("handleUpdatedState[Connected]");
@@ -200,17 +255,40 @@ public class ConnectReceiverServiceTest {
 
     @Test
     public void mdnsStationsFormTheStationGroupAndEnteringOneConnects() throws Exception {
-        JSONObject venue = new JSONObject(new String(Files.readAllBytes(Paths.get(VENUE)), StandardCharsets.UTF_8));
-        venue.remove("public"); // a venue with stations only, no control service
-        Path file = Files.createTempFile("venue", ".json");
-        Files.write(file, venue.toString().getBytes(StandardCharsets.UTF_8));
-        bind(file.toString());
-        await(() -> events.contains("handleUpdatedState[MDNS]") && stations.getNodeCount() == 2, "both stations");
+        bind(stationsOnly());
+        await(() -> events.contains("handleUpdatedState[MDNS]") && stations.getNodeCount() == 2, "both stations after the one of eight TXT values");
         ConnectMdnsChannel station = (ConnectMdnsChannel) stations.getNodeAt(0);
         assertEquals("30000001", station.getSingleChannelListId());
         service.processLookupQRCode(station.getStationQRCode(), false, true);
         await(() -> list != null, "the station's list");
         assertEquals("30000001", channel("Stage box").getSingleChannelListId());
-        Files.delete(file);
+    }
+
+    @Test
+    public void aFailedResolveOrDiscoveryStartLeavesTheDiscovererWorking() throws Exception {
+        bind(stationsOnly());
+        await(() -> stations != null && stations.getNodeCount() == 2, "both stations");
+        NsdManager nsdManager = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        ShadowNsdManager nsd = Shadow.extract(nsdManager);
+        NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_mcal._tcp.").get(0);
+        NsdServiceInfo gone = new NsdServiceInfo(), next = new NsdServiceInfo();
+        gone.setServiceName("Gone box");
+        next.setServiceName("Hall box");
+        gone.setServiceType("_mcal._tcp.");
+        next.setServiceType("_mcal._tcp.");
+        discovery.onServiceFound(gone);
+        discovery.onServiceFound(next);
+        NsdManager.ResolveListener resolving = nsd.getResolveListeners(gone).get(0);
+        // as a device does, the listener is let go of before the failure is reported
+        ReflectionHelpers.callInstanceMethod(nsd, "removeResolveListener", ClassParameter.from(NsdManager.ResolveListener.class, resolving));
+        resolving.onResolveFailed(gone, NsdManager.FAILURE_INTERNAL_ERROR);
+        assertNotNull("the next station is resolved", nsd.getResolveListeners(next));
+
+        // Robolectric's discovery always starts; a device drops the listener of a failed start, then reports it
+        nsdManager.stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_mcal._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        controller.destroy(); // stops the discoverer
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,6 +197,15 @@ public class ChannelListTest {
         Files.write(Paths.get(venue), v.toString().getBytes(UTF_8));
     }
 
+    /** The system ends the activity, its state saved, and restores it in a new one, as after a rotation. */
+    private void restored() throws InterruptedException {
+        Bundle state = new Bundle();
+        Intent intent = app.activity().getIntent();
+        app.host.activity.pause().stop().saveInstanceState(state).destroy();
+        app.host.activity = Robolectric.buildActivity(MainActivity.class, intent).setup(state);
+        app.untilShown("Floor (English)");
+    }
+
     private ConnectChannel channel(String name) throws Exception {
         for (int i = 0; i < app.activity().getRootConnectGroup().getNodeCount(); i++) {
             Object node = app.activity().getRootConnectGroup().getNodeAt(i);
@@ -264,6 +275,13 @@ public class ChannelListTest {
         untilOnChannel("Press box");
 
         app.back().until("the list", () -> app.screenFragment() instanceof ChannelsFragment);
+        tapRow("Guided tours");
+        restored();
+        assertFalse("the password dialog is gone", ShadowDialog.getLatestDialog().isShowing());
+        tapRow("Guided tours");
+        password("wrong");
+        restored();
+        assertFalse("the retry dialog is gone", ShadowDialog.getLatestDialog().isShowing());
         tapRow("Guided tours");
         password("tour");
         assertEquals(Arrays.asList("Tour A | ID 10000006 | Listen", "Tour B | ID 10000007 | Listen"), rows());
@@ -336,6 +354,12 @@ public class ChannelListTest {
     @Test
     public void pinProtectedChannelOpensWithTheRightPin() throws Exception {
         start(v -> {});
+        tapRow("Assistive listening");
+        app.until("the PIN sheet", () -> sheetUp());
+        restored();
+        assertNull("the sheet is gone", pinSheet());
+        assertTrue(app.activity().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PinRequestBottomSheetDialogFragment));
+
         tapRow("Assistive listening");
         assertEquals("Enter the PIN for Assistive listening.", pinSheetText(R.id.pin_sheet_text));
         pin("12");

@@ -61,8 +61,8 @@ class AudioAnimationRenderThread(private val surface: TextureView, private val c
 
     // the thread shall be controlled to pause rendering when the eq tab gets paused
     private var render = true
-    // shall the thread render?
-    private var running = false
+    // shall the thread render? Set by start() and cleared by stopRendering() on the UI thread
+    @Volatile private var running = false
     // set once the fast amplitude adjustment time has passed, resets the adaption to its defaults
     private var resetMaxValueAdaption = false
 
@@ -90,8 +90,6 @@ class AudioAnimationRenderThread(private val surface: TextureView, private val c
         val barValues = FloatArray(bars)
         val barX = FloatArray(bars)
         var width = 0F
-
-        running = true
 
         // computed once the canvas size is known, negative until then
         var barWidth = -1F
@@ -371,6 +369,12 @@ class AudioAnimationRenderThread(private val surface: TextureView, private val c
         slowDecrease = false
         hysteresisFrames = hysteresisFramesMin
         handler.postDelayed({ resetMaxValueAdaption = true}, loopDuration.toLong())
+    }
+
+    // Set here rather than in run(), so a stopRendering() that comes before run() is not undone.
+    override fun start() {
+        running = true
+        super.start()
     }
 
     /**

@@ -249,9 +249,11 @@ class DraggablePHASetterView : AppCompatImageView {
                 true
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 x += halfDragDefaultSizeDif
                 y += halfDragDefaultSizeDif
+                // the click that super.onTouchEvent posted on release would run performClick twice
+                cancelPendingInputEvents()
                 performClick()
                 setImageDrawable(buttonDrawable)
                 listener?.prepareForGridAction(false)
@@ -361,7 +363,7 @@ class DraggablePHASetterView : AppCompatImageView {
      * @param p new input gain
      * */
     private fun calculateGridXY(a: Int, p: Int) {
-        if (p <= 2 && a == 5) {
+        if (p <= neutralInputGain && a.toFloat() == neutralClarity) {
             x = neutralX
             y = neutralY
         } else {
@@ -374,8 +376,8 @@ class DraggablePHASetterView : AppCompatImageView {
             val normalizedX0 = normalizedX * sqrt(x2plusy2minus2euklad).toFloat() / sqrt(x2plusy2.toDouble()).toFloat()
             val normalizedY0 = normalizedY * sqrt(x2plusy2minus2euklad).toFloat() / sqrt(x2plusy2.toDouble()).toFloat()
             // the max distance p and a is the radius of the bounding circle
-            x = normalizedX0 * radius + midX - halfDefaultSize - halfDragDefaultSizeDif  // add size of the symbol rim
-            y = normalizedY0 * (-1) * radius + midY  - halfDefaultSize - halfDragDefaultSizeDif  // add size of the symbol rim
+            x = normalizedX0 * radius + midX - halfDefaultSize  // add size of the symbol rim
+            y = normalizedY0 * (-1) * radius + midY  - halfDefaultSize  // add size of the symbol rim
         }
     }
 

@@ -34,10 +34,14 @@ class PinRequestBottomSheetDialogFragment(
     private val headline: String,
     private val hint: String,
     private val channelIdString: String,
-    private var channel: ConnectChannel,
+    private var channel: ConnectChannel?,
     private val onCancelCallback: () -> Unit,
     private val usePinOnChannel: (pin: String, channel: ConnectChannel) -> Unit,
 ) : BottomSheetDialogFragment() {
+
+    // For the system, which recreates a shown sheet after a rotation or a process restore. The
+    // channel and callbacks are gone then, so onCreate closes that sheet.
+    constructor() : this(false, "", "", "", "", null, {}, { _, _ -> })
 
     private var _binding: ChannelsPinSheetBinding? = null
 
@@ -101,6 +105,7 @@ class PinRequestBottomSheetDialogFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.PinRequestBottomSheetDialogTheme)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
@@ -212,7 +217,7 @@ class PinRequestBottomSheetDialogFragment(
 
                     lastInput?.setText("*")
 
-                    usePinOnChannel.invoke(pin, channel)
+                    channel?.let { usePinOnChannel.invoke(pin, it) }
                     dismiss()
                 }
             }
