@@ -80,7 +80,7 @@ public class ShadowConnectReceiver {
     private final ConcurrentLinkedQueue<Float> peaks = new ConcurrentLinkedQueue<>();
     private ScheduledExecutorService worker;
     private Handler main;
-    private ConnectReceiverDelegate d;
+    private ConnectReceiverDelegate delegate;
     private MdnsDiscoverer mdns;
     private volatile String forcedIp = "", listId = "", server = "", talk = "";
     private volatile boolean isPublic = true, isStatic, nextGen, noControlServer, mdnsStarted, resume, closed;
@@ -102,17 +102,17 @@ public class ShadowConnectReceiver {
     }
 
     @Implementation
-    protected void init(ConnectReceiverDelegate delegate, String cacheDirectory, String sessionDude, ConnectivityManager cm, MdnsDiscoverer discoverer) {
+    protected void init(ConnectReceiverDelegate delegate, String clientId, String appVersion, ConnectivityManager cm, MdnsDiscoverer discoverer) {
         worker = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "connectframework");
             t.setDaemon(true);
             return t;
         });
         main = new Handler(Looper.getMainLooper());
-        d = delegate;
+        this.delegate = delegate;
         mdns = discoverer;
-        settings.put("clientId", cacheDirectory);
-        settings.put("appVersion", sessionDude);
+        settings.put("clientId", clientId);
+        settings.put("appVersion", appVersion);
         rediscover();
     }
 
@@ -133,11 +133,11 @@ public class ShadowConnectReceiver {
 
     /** The app's opcodes: the first letter acts on the backend IP, the second on the list id (r set, d forget, 0 keep). */
     @Implementation
-    protected void restartDiscoveryWith(String op, String ip, String id) {
-        if (op.charAt(0) == 'r') forcedIp = ip;
-        if (op.charAt(0) == 'd') forcedIp = "";
-        if (op.charAt(1) == 'r') listId = id;
-        if (op.charAt(1) == 'd') listId = "";
+    protected void restartDiscoveryWith(String opcodes, String ipAddress, String channelListId) {
+        if (opcodes.charAt(0) == 'r') forcedIp = ipAddress;
+        if (opcodes.charAt(0) == 'd') forcedIp = "";
+        if (opcodes.charAt(1) == 'r') listId = channelListId;
+        if (opcodes.charAt(1) == 'd') listId = "";
         rediscover();
     }
 
@@ -188,15 +188,15 @@ public class ShadowConnectReceiver {
         }
         noControlServer = forcedIp.isEmpty(); // then the stations that mDNS finds are the list
         if (noControlServer && !stations.isEmpty()) enterMdns();
-        else if (!noControlServer || announced == 0) d.handleNotification(ConnectTypeNotification.DiscoveryFailure);
+        else if (!noControlServer || announced == 0) delegate.handleNotification(ConnectTypeNotification.DiscoveryFailure);
     }
 
     private void deliver(JSONObject list, boolean asPublic, boolean asStatic) {
         isPublic = asPublic;
         isStatic = asStatic;
         nextGen = list.optBoolean("nextGen");
-        d.handleAppCustomization(NodeShadows.customization(list.optJSONObject("customization")));
-        d.handleUpdatedMedia(NodeShadows.group(this, list, null));
+        delegate.handleAppCustomization(NodeShadows.customization(list.optJSONObject("customization")));
+        delegate.handleUpdatedMedia(NodeShadows.group(this, list, null));
         state(ConnectTypeState.Connected);
     }
 
@@ -207,7 +207,7 @@ public class ShadowConnectReceiver {
                 if (g != generation || isStatic) return;
                 JSONObject r = call(addr, "/list", "id", id);
                 boolean changed = r != null && !r.has("error") && r.optInt("revision") != revision;
-                if (changed) d.handleUpdatedMedia(NodeShadows.group(this, r, null));
+                if (changed) delegate.handleUpdatedMedia(NodeShadows.group(this, r, null));
                 follow(g, addr, id, changed ? r.optInt("revision") : revision);
             }, 500, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
@@ -224,17 +224,17 @@ public class ShadowConnectReceiver {
             JSONObject r = call(addr, "/lookup", "code", c.optString("code"));
             if (r == null || r.has("error")) {
                 String event = r == null ? "ConnectionError" : station ? "OutdatedMdns" : r.optString("error");
-                d.handleQRCodeEvent(named(ConnectTypeQRCodeEvent.class, event, ConnectTypeQRCodeEvent.Other));
+                delegate.handleQRCodeEvent(named(ConnectTypeQRCodeEvent.class, event, ConnectTypeQRCodeEvent.Other));
             } else if (station) {
                 server = addr; // connected to the station; the app stays in its mDNS list
                 isStatic = true;
-                d.handleUpdatedMedia(NodeShadows.group(this, r, null));
+                delegate.handleUpdatedMedia(NodeShadows.group(this, r, null));
             } else {
                 stopAudio();
                 server = addr;
                 state(ConnectTypeState.ServiceDiscovery);
                 deliver(r, false, true);
-                d.storeCurrentStandaloneQRCode();
+                delegate.storeCurrentStandaloneQRCode();
             }
         });
     }
@@ -296,7 +296,7 @@ public class ShadowConnectReceiver {
     }
 
     private void enterMdns() {
-        d.handleUpdatedMdnsMedia(NodeShadows.mdnsGroup(new ArrayList<>(stations.values())));
+        delegate.handleUpdatedMdnsMedia(NodeShadows.mdnsGroup(new ArrayList<>(stations.values())));
         if (state != ConnectTypeState.MDNS) state(ConnectTypeState.MDNS);
     }
 
@@ -387,10 +387,10 @@ public class ShadowConnectReceiver {
         playback(ConnectTypePlayback.WaitingForConnectOk);
         try {
             HttpURLConnection s = open(server, "/audio", "channel", c.optString("id"));
-            if (s.getResponseCode() != 200) {
+            if (s.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 String refused = parse(new String(s.getErrorStream().readAllBytes(), UTF_8)).optString("error");
                 if (refused.equals("StreamingLimit")) message(refused);
-                else d.handleUpdatedStreamStatus(ConnectTypeStreamStatus.NoStream);
+                else delegate.handleUpdatedStreamStatus(ConnectTypeStreamStatus.NoStream);
                 playback(ConnectTypePlayback.Stopped);
                 return;
             }
@@ -403,9 +403,9 @@ public class ShadowConnectReceiver {
             reader.setDaemon(true);
             reader.start();
             playback(ConnectTypePlayback.Playing);
-            d.handleUpdatedStreamStatus(ConnectTypeStreamStatus.Good);
+            delegate.handleUpdatedStreamStatus(ConnectTypeStreamStatus.Good);
         } catch (IOException | RuntimeException e) {
-            d.handleUpdatedStreamStatus(ConnectTypeStreamStatus.NoStream);
+            delegate.handleUpdatedStreamStatus(ConnectTypeStreamStatus.NoStream);
             playback(ConnectTypePlayback.Stopped);
         }
     }
@@ -425,7 +425,7 @@ public class ShadowConnectReceiver {
         }
         run(() -> {
             if (stream == s) { // lost while playing
-                d.handleUpdatedStreamStatus(ConnectTypeStreamStatus.NoStream);
+                delegate.handleUpdatedStreamStatus(ConnectTypeStreamStatus.NoStream);
                 stopAudio();
             }
         });
@@ -455,11 +455,11 @@ public class ShadowConnectReceiver {
         run(() -> {
             JSONObject r = call(server, "/uplink", "channel", c.optString("id"), "op", "open");
             if (r == null || r.has("error")) {
-                d.handleUplinkError(named(ConnectTypeUplinkError.class, r == null ? "NoControlConnection" : r.optString("error"), ConnectTypeUplinkError.WrongState));
+                delegate.handleUplinkError(named(ConnectTypeUplinkError.class, r == null ? "NoControlConnection" : r.optString("error"), ConnectTypeUplinkError.WrongState));
                 return;
             }
             uplink = c;
-            d.handleUplinkMuteState(named(ConnectTypeUplinkMuteState.class, r.optString("mute"), ConnectTypeUplinkMuteState.Null));
+            delegate.handleUplinkMuteState(named(ConnectTypeUplinkMuteState.class, r.optString("mute"), ConnectTypeUplinkMuteState.Null));
         });
         return c.optBoolean("uplink");
     }
@@ -477,7 +477,7 @@ public class ShadowConnectReceiver {
     @Implementation
     protected void requestUplinkTalkPermission() {
         run(() -> {
-            if (uplink == null) d.handleUplinkError(ConnectTypeUplinkError.NotSubscribed);
+            if (uplink == null) delegate.handleUplinkError(ConnectTypeUplinkError.NotSubscribed);
             else talk("request");
         });
     }
@@ -502,12 +502,12 @@ public class ShadowConnectReceiver {
         String permission = r == null ? "Denied" : r.optString("permission");
         int position = r == null ? 0 : r.optInt("position");
         if (!permission.equals(talk) || position != talkPosition) {
-            if (permission.equals("Waiting") || permission.equals("Accepted")) d.handleUplinkWaitingQueuePosition(position, false);
+            if (permission.equals("Waiting") || permission.equals("Accepted")) delegate.handleUplinkWaitingQueuePosition(position, false);
             if (!permission.equals("Waiting") && !permission.equals("None")) {
-                d.handleUplinkTalkPermission(named(ConnectTypeUplinkTalkPermission.class, permission, ConnectTypeUplinkTalkPermission.Denied));
+                delegate.handleUplinkTalkPermission(named(ConnectTypeUplinkTalkPermission.class, permission, ConnectTypeUplinkTalkPermission.Denied));
             }
             if (permission.equals("Accepted")) {
-                d.handleUplinkTokenLifetime(named(ConnectTypeUplinkTokenLifetime.class, r.optString("lifetime"), ConnectTypeUplinkTokenLifetime.Invalid));
+                delegate.handleUplinkTokenLifetime(named(ConnectTypeUplinkTokenLifetime.class, r.optString("lifetime"), ConnectTypeUplinkTokenLifetime.Invalid));
             }
         }
         talk = permission;
@@ -532,20 +532,20 @@ public class ShadowConnectReceiver {
     }
 
     @Implementation
-    protected void startUplinkTalkWithDevice(ConnectChannel channel, boolean voipMode, int audioDeviceId, int attributeUsage) {
+    protected void startUplinkTalkWithDevice(ConnectChannel channel, boolean voipMode, int audioDeviceId, int audioSource) {
         settings.put("uplinkDevice", audioDeviceId);
         run(this::startTalking);
     }
 
     private void startTalking() {
         if (!talk.equals("Accepted")) {
-            d.handleUplinkError(ConnectTypeUplinkError.TalkNotPossible);
+            delegate.handleUplinkError(ConnectTypeUplinkError.TalkNotPossible);
             return;
         }
         resume = playing != null;
         closeStream();
         playback(resume ? ConnectTypePlayback.PausedForUplink : ConnectTypePlayback.Uplink);
-        d.handleUplinkSpeakerMute(ConnectTypeUplinkSpeakerMuteState.MuteOff);
+        delegate.handleUplinkSpeakerMute(ConnectTypeUplinkSpeakerMuteState.MuteOff);
     }
 
     @Implementation
@@ -590,16 +590,16 @@ public class ShadowConnectReceiver {
 
     private void state(ConnectTypeState s) {
         state = s;
-        d.handleUpdatedState(s);
+        delegate.handleUpdatedState(s);
     }
 
     private void playback(ConnectTypePlayback p) {
         playback = p;
-        d.handleUpdatedPlaybackState(p);
+        delegate.handleUpdatedPlaybackState(p);
     }
 
     private void message(String name) {
-        d.handleServerMessage(named(ConnectTypeServerMessage.class, name, ConnectTypeServerMessage.Other));
+        delegate.handleServerMessage(named(ConnectTypeServerMessage.class, name, ConnectTypeServerMessage.Other));
     }
 
     static <E extends Enum<E>> E named(Class<E> type, String name, E otherwise) {

@@ -65,7 +65,7 @@ public class ConnectChannel implements ConnectChannelInterface
     @Override
     public native boolean knowsPin() throws InvalidNativeStateException;
 
-    public native boolean unlockChannel(String pin) throws InvalidNativeStateException;
+    public native boolean unlockChannel(String password) throws InvalidNativeStateException;
 
     public native boolean isProtected() throws InvalidNativeStateException;
 

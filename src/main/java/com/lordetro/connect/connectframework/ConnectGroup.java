@@ -39,7 +39,7 @@ public class ConnectGroup implements ConnectGroupInterface
 
     public native boolean isLocked() throws InvalidNativeStateException;
 
-    public native boolean unlockGroup(final String pin) throws InvalidNativeStateException;
+    public native boolean unlockGroup(final String password) throws InvalidNativeStateException;
 
     public native boolean isProtected() throws InvalidNativeStateException;
 

@@ -53,12 +53,12 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
      * looper and delegate callbacks are later delivered there. Locks are only created here, never
      * acquired.
      */
-    public ConnectReceiver(Context context, ConnectReceiverDelegate delegate, String cacheDirectory, String sessionDude) {
+    public ConnectReceiver(Context context, ConnectReceiverDelegate delegate, String clientId, String appVersion) {
         wifiManager = (WifiManager) Objects.requireNonNull(context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ConnectReceiverJava");
 		// WIFI_MODE_FULL_LOW_LATENCY exists only from API 29, so on older devices this field stays
 		// null.
-		if (Build.VERSION.SDK_INT >= 29 /* Build.VERSION_CODES.Q */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wifiLockLowLatency = Objects.requireNonNull(wifiManager).createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "ConnectReceiverJava");
         }
 
@@ -107,7 +107,7 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
         receiverDelegate = new DelegateWrapper(context, delegate);
 
         // Init native state
-        init(receiverDelegate, cacheDirectory, sessionDude, connectionManager, mdnsDiscoverer);
+        init(receiverDelegate, clientId, appVersion, connectionManager, mdnsDiscoverer);
     }
 
     // If you have an mDNS Discoverer in your implementation, use the following two functions at every start/stop of your discoverer
@@ -334,11 +334,11 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
             receiverState = state;
         }
 
-        public void handleUpdatedStreamStatus(ConnectTypeStreamStatus state) {
+        public void handleUpdatedStreamStatus(ConnectTypeStreamStatus streamStatus) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.handleUpdatedStreamStatus(state);
+                    delegate.handleUpdatedStreamStatus(streamStatus);
                 }
             });
         }
@@ -375,20 +375,20 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
             });
         }
 
-        public void handleQRCodeEvent(ConnectTypeQRCodeEvent message) {
+        public void handleQRCodeEvent(ConnectTypeQRCodeEvent qrCodeEvent) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.handleQRCodeEvent(message);
+                    delegate.handleQRCodeEvent(qrCodeEvent);
                 }
             });
         }
 
-        public void handleNotification(ConnectTypeNotification message) {
+        public void handleNotification(ConnectTypeNotification notification) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.handleNotification(message);
+                    delegate.handleNotification(notification);
                 }
             });
         }
@@ -527,8 +527,7 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
          */
         public int getPreferredFrameSize() {
             AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-            String rate = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-            return Integer.parseInt(rate);
+            return Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
         }
 
         /**
@@ -619,8 +618,8 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
 	public native boolean isNextGen();
 
     public native String getForcedBackendIP();
-    public native void restartDiscoveryWith(String ipAddress, String channelListId, String password);
-    public native void processLookupQRCode(String jsonString, boolean isSingleQR, boolean overwriteCurrentInfo);
+    public native void restartDiscoveryWith(String opcodes, String ipAddress, String channelListId);
+    public native void processLookupQRCode(String qrCode, boolean alreadyValid, boolean station);
     public native boolean isCurrentListStatic();
     public native boolean isCurrentListPublic();
 
@@ -639,7 +638,7 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
     public native boolean openUplinkSession(ConnectChannel channel);
     public native void closeUplinkSession();
     public native void startUplinkTalk(ConnectChannel channel, boolean voipMode);
-    public native void startUplinkTalkWithDevice(ConnectChannel channel, boolean voipMode, int audioDeviceId, int attributeUsage);
+    public native void startUplinkTalkWithDevice(ConnectChannel channel, boolean voipMode, int audioDeviceId, int audioSource);
     public native void requestUplinkTalkPermission();
     public native void returnUplinkTalkPermission();
     public native void neverMindPreviousDownlinkStream();
@@ -655,7 +654,7 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
     /**
      * Sets up native state; the wrapper passed in is what native code calls back into.
      */
-    private native void init(ConnectReceiverDelegate delegate, String cacheDirectory, String sessionDude, ConnectivityManager connectionManager, MdnsDiscoverer mdnsDiscoverer);
+    private native void init(ConnectReceiverDelegate delegate, String clientId, String appVersion, ConnectivityManager connectionManager, MdnsDiscoverer mdnsDiscoverer);
 
     private native void playNative();
     private native void playChannel(ConnectChannel channel);
@@ -674,5 +673,5 @@ public class ConnectReceiver implements MdnsDiscoverer.NativeDiscoveryListener {
     private native void destroy();
 
     // Callback
-    public native void onMdnsDiscovery(final String ip, final int type, final String serviceId);
+    public native void onMdnsDiscovery(final String name, final int reason, final String qrCode);
 }

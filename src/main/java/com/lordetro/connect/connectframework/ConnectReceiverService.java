@@ -75,7 +75,7 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
     private boolean btScoStarted             = false;
 
     private int    notificationLayoutId = -1;
-    private int    playStopButtonId     = -1;
+    private int    playPauseButtonId    = -1;
     private int    channelNameTextId    = -1;
     private int    groupTextId          = -1;
     private static final int NOTIFICATION_ID = 237;
@@ -290,7 +290,7 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
      * Only the first call creates the receiver, so later calls with other credentials are ignored.
      * audioManager is set here, so focus handling depends on init() having run.
      */
-    public void init(String argClientId, String argClientSecret) {
+    public void init(String clientId, String appVersion) {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         if (connectReceiver == null) {
@@ -594,9 +594,9 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
                 }
 
                 @Override
-                public void handleUplinkWaitingQueuePosition(int streamIndex, boolean tenantQueue) {
+                public void handleUplinkWaitingQueuePosition(int queuePosition, boolean queuePositionIsFuzzy) {
                     if (delegate != null) {
-                        delegate.handleUplinkWaitingQueuePosition(streamIndex, tenantQueue);
+                        delegate.handleUplinkWaitingQueuePosition(queuePosition, queuePositionIsFuzzy);
                     }
                 }
 
@@ -614,7 +614,7 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
                         delegate.storeCurrentStandaloneQRCode();
                     }
                 }
-            }, argClientId, argClientSecret);
+            }, clientId, appVersion);
         }
     }
 
@@ -828,22 +828,22 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
      * Takes exclusive transient focus for talking. The grant result is only logged, and uplink
      * starts either way.
      */
-    public void startUplinkTalk (ConnectChannel channel, boolean needsUplinkCalibration) {
+    public void startUplinkTalk (ConnectChannel channel, boolean voipMode) {
         requestExclusiveAudioFocus();
         resetAudioFocusLossSession();
         handler.post(() -> {
             if (connectReceiver != null) {
-                connectReceiver.startUplinkTalk(channel, needsUplinkCalibration);
+                connectReceiver.startUplinkTalk(channel, voipMode);
             }
         });
     }
 
-    public void startUplinkTalkWithDevice (ConnectChannel channel, boolean needsUplinkCalibration, int inputDeviceType, int outputDeviceType) {
+    public void startUplinkTalkWithDevice (ConnectChannel channel, boolean voipMode, int audioDeviceId, int audioSource) {
         requestExclusiveAudioFocus();
         resetAudioFocusLossSession();
         handler.post(() -> {
             if (connectReceiver != null) {
-                connectReceiver.startUplinkTalkWithDevice(channel, needsUplinkCalibration, inputDeviceType, outputDeviceType);
+                connectReceiver.startUplinkTalkWithDevice(channel, voipMode, audioDeviceId, audioSource);
             }
         });
     }
@@ -1044,18 +1044,18 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
     /**
      * Runs directly on the caller's thread instead of being posted to the handler.
      */
-    public void restartDiscoveryWith(final String ip, final String port, final String tanId) {
+    public void restartDiscoveryWith(final String opcodes, final String ipAddress, final String channelListId) {
         if (connectReceiver != null) {
-            connectReceiver.restartDiscoveryWith(ip, port, tanId);
+            connectReceiver.restartDiscoveryWith(opcodes, ipAddress, channelListId);
         }
     }
 
     /**
      * Runs directly on the caller's thread instead of being posted to the handler.
      */
-    public void processLookupQRCode(final String lookupID, final boolean isPrivacyOn, final boolean isPrivacyLifetimeEnabled) {
+    public void processLookupQRCode(final String qrCode, final boolean alreadyValid, final boolean station) {
         if (connectReceiver != null) {
-            connectReceiver.processLookupQRCode(lookupID, isPrivacyOn, isPrivacyLifetimeEnabled);
+            connectReceiver.processLookupQRCode(qrCode, alreadyValid, station);
         }
     }
 
@@ -1151,17 +1151,17 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
      */
     public void setNotificationLayout(int layout, int playPauseButtonId) {
         notificationLayoutId = layout;
-        playStopButtonId = playPauseButtonId;
+        this.playPauseButtonId = playPauseButtonId;
     }
     public void setNotificationLayout(int layout, int playPauseButtonId, int channelNameTextId) {
         notificationLayoutId = layout;
-        playStopButtonId = playPauseButtonId;
+        this.playPauseButtonId = playPauseButtonId;
         this.channelNameTextId = channelNameTextId;
     }
 
     public void setNotificationLayout(int layout, int playPauseButtonId, int channelNameTextId, int groupTextId) {
         notificationLayoutId = layout;
-        playStopButtonId = playPauseButtonId;
+        this.playPauseButtonId = playPauseButtonId;
         this.channelNameTextId = channelNameTextId;
         this.groupTextId = groupTextId;
     }
@@ -1183,10 +1183,10 @@ public class ConnectReceiverService extends Service implements AudioManager.OnAu
             // from API 31 the MediaStyle branch below is used instead.
             if(notificationLayoutId != -1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 view = new RemoteViews(getPackageName(), notificationLayoutId);
-                view.setImageViewBitmap(playStopButtonId, pauseIconLarge);
+                view.setImageViewBitmap(playPauseButtonId, pauseIconLarge);
                 Intent togglePlaybackIntent = new Intent(ACTION_TOGGLE_PLAY_PAUSE);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, togglePlaybackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                view.setOnClickPendingIntent(playStopButtonId, pendingIntent);
+                view.setOnClickPendingIntent(playPauseButtonId, pendingIntent);
                 if(channelNameTextId != -1)
                     view.setTextViewText(channelNameTextId, channel);
                 if (groupTextId != -1 && group != null) {

@@ -67,7 +67,7 @@ public class MessagesServiceTest {
 
     /** What the engine tells the app, through the framework's delegate as the native library does. */
     private void engineSays(Consumer<ConnectReceiverDelegate> call) throws InterruptedException {
-        call.accept(ReflectionHelpers.getField(engine(), "d"));
+        call.accept(ReflectionHelpers.getField(engine(), "delegate"));
         app.run(300);
     }
 

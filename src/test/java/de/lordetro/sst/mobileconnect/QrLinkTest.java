@@ -256,7 +256,7 @@ public class QrLinkTest {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch(link("sst.mc://lookup/EXPO-DESK"));
         app.untilShown("Expo desk");
         assertEquals("EXPO-DESK", prefs().getString(LOOKUP_KEY, null));
-        ConnectReceiverDelegate engine = ReflectionHelpers.getField(ShadowConnectReceiver.of(service()), "d");
+        ConnectReceiverDelegate engine = ReflectionHelpers.getField(ShadowConnectReceiver.of(service()), "delegate");
         engine.handleQRCodeEvent(ConnectTypeQRCodeEvent.Outdated);
         app.until("outdated dialog", () -> dialog() != null && dialog().isShowing());
         assertEquals(string(R.string.qr_code_event_outdated), message(dialog()));

@@ -269,7 +269,7 @@ public class UplinkTest {
 
     /** What the engine tells the app, through the delegate that the service handed it. */
     private ConnectReceiverDelegate says() {
-        return ReflectionHelpers.getField(engine(), "d");
+        return ReflectionHelpers.getField(engine(), "delegate");
     }
 
     private ConnectTypePlayback playback() {
