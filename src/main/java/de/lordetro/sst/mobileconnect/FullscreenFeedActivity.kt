@@ -47,7 +47,7 @@ class FullscreenFeedActivity : Activity() {
                 return true
             }
         }
-        val doubleTapListener = object : GestureDetector(this, gestureListener) {}
+        val gestureDetector = object : GestureDetector(this, gestureListener) {}
 
         // Each touch-up shows the overlay. When the detector reports an event as handled, the
         // WebView does not receive it itself.
@@ -56,7 +56,7 @@ class FullscreenFeedActivity : Activity() {
                 showFeedNavigation()
                 v?.performClick()
             }
-            return@setOnTouchListener doubleTapListener.onTouchEvent(ev)
+            return@setOnTouchListener gestureDetector.onTouchEvent(ev)
         }
 
         url?.let {
@@ -78,7 +78,7 @@ class FullscreenFeedActivity : Activity() {
                 // API 30 and later hide the bar through insetsController. Older versions use the
                 // deprecated flag.
                 @Suppress("deprecation")
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     window.insetsController?.hide(
                         WindowInsets.Type.navigationBars()
                     )

@@ -453,8 +453,8 @@ class MainActivity :
      * Start and limit equal UPLINK_AGC_MAX_GAIN_START and UPLINK_AGC_MAX_GAIN_MAX, so change them
      * together.
      */
-    private var agcMaxGainEstimation = 24.0f
-    private var agcMaxGainLimit = 30.0f
+    private var agcMaxGainEstimation = UPLINK_AGC_MAX_GAIN_START
+    private var agcMaxGainLimit = UPLINK_AGC_MAX_GAIN_MAX
     private var uplinkShowInstructions = true
     // endregion
 
@@ -1015,8 +1015,7 @@ class MainActivity :
     override fun requestChannelList(channelListId: String) {
         if (isInManagerMode()) {
             qualifiedForAutoplay = true
-            val service = connectReceiverService
-            service?.restartDiscoveryWith("0r", "", channelListId)
+            connectReceiverService?.restartDiscoveryWith("0r", "", channelListId)
         } else {
             Log.d("connect_app", "Wont requestChannelList() because the app is not using a system in manager mode")
         }
@@ -1215,7 +1214,7 @@ class MainActivity :
             request.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     // We got the ReviewInfo object
-                    val reviewInfo: ReviewInfo = task.result as ReviewInfo
+                    val reviewInfo: ReviewInfo = task.result
                     val flow = manager.launchReviewFlow(this@MainActivity, reviewInfo)
                     flow.addOnCompleteListener {
                         sayThankYou()
@@ -1691,9 +1690,9 @@ class MainActivity :
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         // Returns without doing anything when no view has focus, because there is no window token
         // to hide the keyboard from.
-        val view = currentFocus?.windowToken ?: return
+        val windowToken = currentFocus?.windowToken ?: return
 
-        imm.hideSoftInputFromWindow(view, 2)
+        imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     // On Backend IP changes the discovery will be restarted with the new IP
@@ -2361,7 +2360,7 @@ class MainActivity :
                         // This check prevents a division by zero in the scale factors below.
                         if (it.height != 0 && it.width != 0) {
                             var viewWidth = 0
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 viewWidth = this.windowManager.currentWindowMetrics.bounds.width()
                             } else {
                                 val displayMetrics = DisplayMetrics()
@@ -2475,7 +2474,7 @@ class MainActivity :
         // search the selected channel in the current group
         // - found => update it
         // - not found => show message and leave channel
-        val connectionName = currentFragment
+        val topFragment = currentFragment
         if (!findChannel(
                 { channel ->
                     val channelId =
@@ -2509,12 +2508,12 @@ class MainActivity :
                         // Replace the stale reference with the instance from the new group, so
                         // later reads see the updated media.
                         selectedChannel = channel
-                        if (connectionName is ChannelFragment) { // connection name is current fragment
+                        if (topFragment is ChannelFragment) {
                             // forward the update to the channel screen
-                            connectionName.handleUpdatedMedia()
-                        } else if (connectionName is UplinkFragment) {
+                            topFragment.handleUpdatedMedia()
+                        } else if (topFragment is UplinkFragment) {
                             // forward the update to the uplink screen
-                            connectionName.handleUpdatedMedia()
+                            topFragment.handleUpdatedMedia()
                         }
                     }
                 }
@@ -2535,8 +2534,8 @@ class MainActivity :
             // In mdnsMode the group is kept separately, so rootConnectGroup still holds the last
             // list received outside mdnsMode.
             activeMdnsConnectGroup = rootGroup
-            val currentFragment1 = currentFragment
-            if (currentFragment1 is ChannelFragment || currentFragment1 is UplinkFragment) {
+            val topFragment = currentFragment
+            if (topFragment is ChannelFragment || topFragment is UplinkFragment) {
                 // A non-empty requested id means tryToEnterMdnsChannel is still waiting for this
                 // update.
                 handleUpdatedMediaForSelectedChannel()
@@ -2602,13 +2601,13 @@ class MainActivity :
             // check, if fragment is a ChannelsFragment
             // - yes => calls showChannelList
             // - no => nothing
-            val currentFragment1 = currentFragment
-            if (currentFragment1 is ChannelsFragment) {
-                currentFragment1.showChannelList(true, autoplaySingleChannelList)
+            val topFragment = currentFragment
+            if (topFragment is ChannelsFragment) {
+                topFragment.showChannelList(true, autoplaySingleChannelList)
                 // Reset right away so later list updates redraw the list without starting the
                 // channel again.
                 autoplaySingleChannelList = false // start playing channel only once
-            } else if (currentFragment1 is ChannelFragment || currentFragment1 is UplinkFragment) {
+            } else if (topFragment is ChannelFragment || topFragment is UplinkFragment) {
                 handleUpdatedMediaForSelectedChannel()
             }
         }
@@ -2618,8 +2617,8 @@ class MainActivity :
         rootConnectMdnsGroup = connectMdnsGroup
         // mDNS lists are always treated as public.
         this.currentListPublic = true
-        val currentFragment1 = currentFragment
-        if (currentFragment1 is ChannelFragment || currentFragment1 is UplinkFragment) {
+        val topFragment = currentFragment
+        if (topFragment is ChannelFragment || topFragment is UplinkFragment) {
             // check if the channel is still available
             if (!findChannel(
                     { channel -> channel.singleChannelListId == selectedChannel?.singleChannelListId },
@@ -2635,9 +2634,9 @@ class MainActivity :
                 val title = getString(R.string.warning_note)
                 showMessage(msg, title)
             }
-        } else if (currentFragment1 is ChannelsFragment) {
+        } else if (topFragment is ChannelsFragment) {
             // calls showChannelList()
-            currentFragment1.showChannelList(true, false)
+            topFragment.showChannelList(true, false)
             // Autoplay is disarmed because it is never started from an mDNS list.
             autoplaySingleChannelList = false
         }
@@ -2754,13 +2753,13 @@ class MainActivity :
                 // check, if fragment is a ChannelFragment
                 // - yes => calls ChannelFragment.handleLimitReached
                 // - no => nothing
-                val currentFragment1 = currentFragment
+                val topFragment = currentFragment
                 // Unlike StreamingLimit, this also clears the selection in the channel
                 // list.
-                if (currentFragment1 is ChannelFragment) {
-                    currentFragment1.handleLimitReached()
-                } else if (currentFragment1 is ChannelsFragment) {
-                    currentFragment1.clearSelection()
+                if (topFragment is ChannelFragment) {
+                    topFragment.handleLimitReached()
+                } else if (topFragment is ChannelsFragment) {
+                    topFragment.clearSelection()
                 }
             }
             ConnectTypeServerMessage.StreamingLimit -> {
@@ -2771,9 +2770,9 @@ class MainActivity :
                 // check, if fragment is a ChannelFragment
                 // - yes => calls ChannelFragment.handleLimitReached
                 // - no => nothing
-                val currentFragment1 = currentFragment
-                if (currentFragment1 is ChannelFragment) {
-                    currentFragment1.handleLimitReached()
+                val topFragment = currentFragment
+                if (topFragment is ChannelFragment) {
+                    topFragment.handleLimitReached()
                 }
             }
             ConnectTypeServerMessage.AppMisMatch -> {
@@ -2824,9 +2823,9 @@ class MainActivity :
                 // check, if fragment is a ChannelsFragment
                 // - yes => calls ChannelsFragment.clearSelection()
                 // - no => nothing
-                val currentFragment1 = currentFragment
-                if (currentFragment1 is ChannelsFragment) {
-                    currentFragment1.clearSelection()
+                val topFragment = currentFragment
+                if (topFragment is ChannelsFragment) {
+                    topFragment.clearSelection()
                 }
             }
             ConnectTypeServerMessage.ChannelListIdInvalid, ConnectTypeServerMessage.SingleChannelListIdInvalid -> {
@@ -2869,7 +2868,7 @@ class MainActivity :
          * In mDNS mode any QR event first cancels the pending PIN request. The event ordinal is
          * appended to the text, e.g. " (mDNS 3)", or " (mDNS null)" for a null event.
          */
-        val qrCodeForPinSuffix = if (mdnsMode) {
+        val mdnsEventSuffix = if (mdnsMode) {
             handlePinResult(PinResult.CANCELED)
             " (mDNS ${event?.ordinal})"
         } else {
@@ -2883,7 +2882,7 @@ class MainActivity :
         when (event) {
             ConnectTypeQRCodeEvent.OutdatedMdns -> {
                 if (mdnsMode) {
-                    val message = getString(R.string.qr_code_event_outdated_mdns) + qrCodeForPinSuffix
+                    val message = getString(R.string.qr_code_event_outdated_mdns) + mdnsEventSuffix
                     showMessage(message, getString(R.string.warning_note))
                 } else {
                     Log.w("connect_app", "Got ConnectTypeQRCodeEvent.OutdatedMdns while not in mdnsMode")
@@ -2891,7 +2890,7 @@ class MainActivity :
             }
             ConnectTypeQRCodeEvent.VersionMismatch -> {
                 val message = if (mdnsMode)
-                    getString(R.string.channels_version_mismatch_message) + qrCodeForPinSuffix
+                    getString(R.string.channels_version_mismatch_message) + mdnsEventSuffix
                     else getString(R.string.qr_code_event_version_mismatch)
                 showMessage(message, getString(R.string.warning_note), DialogType.UPDATE)
             }
@@ -2914,12 +2913,12 @@ class MainActivity :
                 showMessage("", "", DialogType.STATIC_CONNECTION_FAILED)
             }
             ConnectTypeQRCodeEvent.ConnectionError -> {
-                val message = getString(R.string.qr_code_event_connection_error) + qrCodeForPinSuffix
+                val message = getString(R.string.qr_code_event_connection_error) + mdnsEventSuffix
                 showMessage(message, getString(R.string.warning_note), DialogType.QR_CONNECTION_ERROR)
             }
             else -> {
                 val message = if (mdnsMode)
-                        getString(R.string.qr_code_event_connection_error) + qrCodeForPinSuffix
+                        getString(R.string.qr_code_event_connection_error) + mdnsEventSuffix
                     else
                         when (event) {
                     ConnectTypeQRCodeEvent.ProcessingFailed ->
@@ -2956,7 +2955,7 @@ class MainActivity :
             if (messageDialogShown) {
                 // The queue holds at most five waiting messages. A sixth arrival drops the oldest,
                 // even when the new one turns out to be a repeat and is not added.
-                if (messageQueue.size >= 5) {
+                if (messageQueue.size >= MESSAGE_QUEUE_LIMIT) {
                     messageQueue.poll()
                 }
                 // Repeats are matched on message text only, against the last text passed in,
@@ -3021,7 +3020,7 @@ class MainActivity :
 
     private fun showStandardMessage(message: String, headline: String = getString(R.string.channels_server_message_title)) {
         AlertDialog.Builder(this, getAlertDialogStyle())
-            .setTitle(Html.fromHtml("<b>$headline</b>", 0))
+            .setTitle(Html.fromHtml("<b>$headline</b>", Html.FROM_HTML_MODE_LEGACY))
             .setMessage(message)
             .setPositiveButton(getText(R.string.button_ok)) { _, _ -> }
             .setOnDismissListener { dismissMessageDialog() }
@@ -3030,7 +3029,7 @@ class MainActivity :
 
     private fun showUpdateMessage(message: String, headline: String = getString(R.string.warning_note)) {
         AlertDialog.Builder(this, getAlertDialogStyle())
-            .setTitle(Html.fromHtml("<b>$headline</b>", 0))
+            .setTitle(Html.fromHtml("<b>$headline</b>", Html.FROM_HTML_MODE_LEGACY))
             .setMessage(message)
             .setPositiveButton(getText(R.string.qr_code_event_version_mismatch_update)) { _, _ ->
                 startActivity(
@@ -3047,7 +3046,7 @@ class MainActivity :
 
     private fun showInvalidListMessage(message: String, headline: String = getString(R.string.warning_note)) {
         AlertDialog.Builder(this, getAlertDialogStyle())
-            .setTitle(Html.fromHtml("<b>$headline</b>", 0))
+            .setTitle(Html.fromHtml("<b>$headline</b>", Html.FROM_HTML_MODE_LEGACY))
             .setMessage(message)
             .setPositiveButton(getText(R.string.button_ok)) { _, _ -> }
             .setNeutralButton(getText(R.string.channel_list_clear_button)) { _, _ ->
@@ -3061,7 +3060,7 @@ class MainActivity :
 
     private fun showQRConnectionErrorMessage(message: String, headline: String = getString(R.string.warning_note)) {
         staticConnectionErrorDialog = AlertDialog.Builder(this, getAlertDialogStyle())
-            .setTitle(Html.fromHtml("<b>$headline</b>", 0))
+            .setTitle(Html.fromHtml("<b>$headline</b>", Html.FROM_HTML_MODE_LEGACY))
             .setMessage(message)
             .setPositiveButton(getText(R.string.retry_button)) { _, _ -> }
             .setNeutralButton(getText(R.string.channel_list_clear_button)) { _, _ ->
@@ -3145,7 +3144,7 @@ class MainActivity :
     }
     private fun showQRIssueMessage(message: String, headline: String = getString(R.string.warning_note)) {
         AlertDialog.Builder(this, getAlertDialogStyle())
-            .setTitle(Html.fromHtml("<b>$headline</b>", 0))
+            .setTitle(Html.fromHtml("<b>$headline</b>", Html.FROM_HTML_MODE_LEGACY))
             .setMessage(message)
             .setPositiveButton(getText(R.string.confirmation_got_it)) { _, _ -> }
             .setNeutralButton(getString(R.string.confirmation_close_app)) { _, _ ->
@@ -3443,7 +3442,7 @@ class MainActivity :
         } else {
             // Fallback radio index when the settings screen is not shown: 2 follows the system, 0
             // is dark and 1 is light.
-            if (followSystemDarkMode) 2 else if (darkMode) 0 else 1
+            if (followSystemDarkMode) SettingsFragment.Design.SYSTEM.ordinal else if (darkMode) SettingsFragment.Design.DARK.ordinal else SettingsFragment.Design.LIGHT.ordinal
         }
     }
 
@@ -3706,7 +3705,7 @@ class MainActivity :
      * The resource id 0 is never used because getView inflates the row layout itself.
      */
     class FeedListAdapter(context: Context, nodes: ArrayList<ConnectFeed>) :
-        ArrayAdapter<ConnectFeed>(context, 0, nodes) {
+        ArrayAdapter<ConnectFeed>(context, ResourcesCompat.ID_NULL, nodes) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val item = getItem(position)
