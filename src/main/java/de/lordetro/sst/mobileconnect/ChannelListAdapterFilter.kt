@@ -34,7 +34,7 @@ class ChannelListAdapterFilter(private val adapter: ChannelsFragment.ChannelList
             for (i in 0 until adapter.allNodes.size) {
                 val node = adapter.allNodes[i]
                 if (node is ConnectChannelInterface) {
-                    var singleChannelListId = node.singleChannelListId
+                    val singleChannelListId = node.singleChannelListId
                     // Names are matched case-insensitively, ids as typed
                     if (node.name.lowercase(Locale.getDefault())
                                     .contains(filterSequenceString.lowercase(Locale.getDefault())) || singleChannelListId.contains(
@@ -43,8 +43,7 @@ class ChannelListAdapterFilter(private val adapter: ChannelsFragment.ChannelList
                     } else if (node is ConnectChannel) {
                         // The ident key is only checked when neither name nor list id matched, so
                         // a channel is added at most once.
-                        singleChannelListId = node.identKey
-                        if (singleChannelListId.contains(filterSequenceString)) {
+                        if (node.identKey.contains(filterSequenceString)) {
                             filteredArrayList.add(node)
                         }
                     }

@@ -44,7 +44,6 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.ColorUtils
@@ -195,24 +194,24 @@ class ChannelsFragment : Fragment() {
             binding.channelsLogo.layoutParams.height = activity.customLogoHeight
             binding.channelsLogo.layoutParams.width = activity.customLogoWidth
             // The highlight color tints buttons, links, the cursor and the list item background.
-            activity.customHighlightColor?.let { headline ->
+            activity.customHighlightColor?.let { highlightColor ->
                 feedbackSheetBinding.feedbackOverlay.background = ResourcesCompat.getDrawable(resources,
                     R.drawable.background_feedback_custom, activity.theme)
-                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsQrButton.drawable), headline)
-                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsStatusLink.background), headline)
-                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsStatusLinkStaticIp.background), headline)
-                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsStatusLinkQrNotFound.background), headline)
-                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsClearConnectionButton.background), headline)
-                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsRetryConnectionButton.background), headline)
+                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsQrButton.drawable), highlightColor)
+                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsStatusLink.background), highlightColor)
+                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsStatusLinkStaticIp.background), highlightColor)
+                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsStatusLinkQrNotFound.background), highlightColor)
+                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsClearConnectionButton.background), highlightColor)
+                DrawableCompat.setTint(DrawableCompat.wrap(binding.channelsRetryConnectionButton.background), highlightColor)
 
-                prepareCustomListItemBackground(headline)
+                prepareCustomListItemBackground(highlightColor)
 
                 // recolor cursor
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    binding.channelsEditIdSearch.textCursorDrawable?.let { wrappedDrawable ->
+                    binding.channelsEditIdSearch.textCursorDrawable?.let { cursorDrawable ->
                         DrawableCompat.setTint(
-                            DrawableCompat.wrap(wrappedDrawable),
-                            headline
+                            DrawableCompat.wrap(cursorDrawable),
+                            highlightColor
                         )
                     }
                 } else {
@@ -290,8 +289,7 @@ class ChannelsFragment : Fragment() {
             }
         }
 
-        val root: CoordinatorLayout = binding.root
-        return root
+        return binding.root
     }
 
     /**
@@ -338,7 +336,6 @@ class ChannelsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val fragment = this
         val activity = activity as MainActivity?
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -362,7 +359,7 @@ class ChannelsFragment : Fragment() {
         // open over the parent group.
         binding.channelsGroupBack.setOnClickListener {
             if (showsChannelSearchActive != false) {
-                fragment.showActiveSearchUi(false)
+                showActiveSearchUi(false)
             }
             popCurrentGroup()
         }
@@ -382,8 +379,8 @@ class ChannelsFragment : Fragment() {
 
         // Focus only opens the active search when it isn't shown yet.
         binding.channelsEditIdSearch.setOnFocusChangeListener { v, hasFocus ->
-            if (hasFocus && fragment.showsChannelSearchActive != true) {
-                fragment.showActiveSearchUi()
+            if (hasFocus && showsChannelSearchActive != true) {
+                showActiveSearchUi()
             }
         }
 
@@ -448,7 +445,7 @@ class ChannelsFragment : Fragment() {
             // The active search is closed before settings open so it does not stay visible over
             // them.
             if (showsChannelSearchActive == true) {
-                fragment.showActiveSearchUi(false)
+                showActiveSearchUi(false)
             }
             listener?.showSettingsFragment()
         }
@@ -500,7 +497,7 @@ class ChannelsFragment : Fragment() {
                                     }
                                 dialog.show(childFragmentManager, "FRAGMENT_DIALOG")
                             } else if (listener?.isCurrentListStatic() == true) {
-                                fragment.selectChannelAndWaitForPinVerification(currentItem, "")
+                                selectChannelAndWaitForPinVerification(currentItem, "")
                             } else if (currentItem.isPinProtected() && !currentItem.knowsPin()) {
                                 _binding?.channelsListView?.setItemChecked(pos, false)
                                 if (activity != null) {
@@ -531,8 +528,8 @@ class ChannelsFragment : Fragment() {
                             binding.channelsListView.setItemChecked(pos, false)
 
                             // The active search is closed before entering a group.
-                            if (fragment.showsChannelSearchActive != false) {
-                                fragment.showActiveSearchUi(false)
+                            if (showsChannelSearchActive != false) {
+                                showActiveSearchUi(false)
                             }
                             // A protected group without accessible children shows a dialog instead
                             // of being entered. A locked group never counts as empty, see
@@ -567,7 +564,7 @@ class ChannelsFragment : Fragment() {
             listener?.setBackendIP("")
         }
         binding.channelsCancelSearchButton.setOnClickListener {
-            fragment.showActiveSearchUi(false)
+            showActiveSearchUi(false)
         }
         // The header is not selectable, and it takes position 0 in every click and checked-item
         // index.
@@ -634,7 +631,7 @@ class ChannelsFragment : Fragment() {
         // Only MISSING and CHANGED fall through to the askForPin call at the end, with an empty
         // hint and the changed-pin hint. Every other branch returns early. MISSING keeps
         // waitingChannel, while INVALID clears it before asking again with its own headline.
-        val pwHint = when (result) {
+        val pinHint = when (result) {
             MainActivity.PinResult.VERIFIED -> {
                 // A VERIFIED result for any other channel is ignored and only logged, so a late
                 // result cannot open a channel the user has since moved away from.
@@ -665,10 +662,10 @@ class ChannelsFragment : Fragment() {
                 waitingChannel = null
                 clearSelection()
                 val pinBoxDescription = getString(R.string.enter_pin_incorrect)
-                val pwHeadline = getString(R.string.enter_pin_incorrect_headline)
+                val pinHeadline = getString(R.string.enter_pin_incorrect_headline)
                 // After an invalid pin the user is asked again with an incorrect-pin description
                 // and headline.
-                askForPin(activity, channel, pinBoxDescription, pwHeadline)
+                askForPin(activity, channel, pinBoxDescription, pinHeadline)
                 return
             }
             MainActivity.PinResult.MISSING -> {
@@ -681,7 +678,7 @@ class ChannelsFragment : Fragment() {
             }
         }
         // Only MISSING and CHANGED get here. Both ask for the pin with the hint chosen above.
-        askForPin(activity, channel, pwHint)
+        askForPin(activity, channel, pinHint)
     }
 
     private fun showChannel(channel: ConnectChannel) {
@@ -804,9 +801,8 @@ class ChannelsFragment : Fragment() {
         }
 
         // take the status from the activity. If not, keep the old one.
-        val activityStatus: String? = activity?.connectStatus
         // The activity's status wins, and without one the last status shown here is kept.
-        val status = activityStatus ?: currentStatus
+        val status = activity?.connectStatus ?: currentStatus
 
         // The no-public-channels status leaves the active search open, because showStatus enables
         // text input for it and an id can still be typed.
@@ -1039,8 +1035,7 @@ class ChannelsFragment : Fragment() {
      * Only VISIBLE counts as shown.
      */
     private fun isGroupNavigationVisible(): Boolean {
-        val vis = _binding?.channelsGroupNavigationBar?.visibility
-        return vis == View.VISIBLE
+        return _binding?.channelsGroupNavigationBar?.visibility == View.VISIBLE
     }
 
     /**
@@ -1228,13 +1223,11 @@ class ChannelsFragment : Fragment() {
                     }
                 }
             }
-            val activity = activity
             activity?.connectStatus = STATUS_NO_PUBLIC_CHANNELS
             return false
         }
         // Without a root group no status is set.
         if (rootGroup != null) {
-            val activity = activity
             activity?.connectStatus = STATUS_NO_CHANNELS
         }
         return false
@@ -1326,8 +1319,6 @@ class ChannelsFragment : Fragment() {
      */
     internal fun hasHiddenChannelTypedIdentKey(channel: ConnectChannelInterface): Boolean {
         return if (channel is ConnectChannel && lastTypedId != null) {
-            // The smart cast already applies, so this is only a local alias.
-            val channel = channel as ConnectChannel
             channel.isHidden() && channel.getIdentKey() == lastTypedId
         } else {
             false
@@ -1492,14 +1483,13 @@ class ChannelsFragment : Fragment() {
             }
         }
         // Only the direct children of the root are searched.
-        val found = listener?.findChannel(
+        // No listener counts as not found.
+        return listener?.findChannel(
             { hasChannelTypedId(it) },
             rootGroup,
             false,
             performIfFound
-        )
-        // No listener counts as not found.
-        return found ?: false
+        ) ?: false
     }
 
     /**
@@ -1651,10 +1641,10 @@ class ChannelsFragment : Fragment() {
                 currentPinRequest?.dismiss()
                 Log.w("connect_app", "Pin requesting channel is not pin protected. Pin dialog will be dismissed.")
                 if (activity != null) {
-                    val pinBoxDescription = getString(R.string.enter_pin_disabled_hint)
+                    val message = getString(R.string.enter_pin_disabled_hint)
                     // Tells the user why the pin sheet closed before the channel is opened.
-                    val pwHeadline = getString(R.string.enter_pin_disabled_headline)
-                    activity.showMessage(pinBoxDescription, pwHeadline)
+                    val headline = getString(R.string.enter_pin_disabled_headline)
+                    activity.showMessage(message, headline)
                 }
             } else {
                 // The sheet is kept with the updated channel object.
@@ -2059,12 +2049,12 @@ class ChannelsFragment : Fragment() {
 
                 // canAccess is false only while a pin is needed and not known. Downlink and uplink
                 // icons are hidden then, and the lock icon shows as closed.
-                val canUnlock = channelOrGroup.isPinProtected() && !channelOrGroup.knowsPin()
-                val canAccess = !canUnlock
+                val needsPin = channelOrGroup.isPinProtected() && !channelOrGroup.knowsPin()
+                val canAccess = !needsPin
 
                 // The downlink icon is shown only when the channel can be accessed.
                 if (channelOrGroup.hasDownlink() && canAccess) {
-                    val drawable = theme?.obtainStyledAttributes(
+                    val styledAttributes = theme?.obtainStyledAttributes(
                         intArrayOf(
                             R.attr.assistiveListeningSmall
                         )
@@ -2073,7 +2063,7 @@ class ChannelsFragment : Fragment() {
 
                     // The theme attribute picks the icon, and the given drawable is used when the
                     // attribute isn't set.
-                    drawable?.getResourceId(
+                    styledAttributes?.getResourceId(
                         0,
                         R.drawable.ic_assistive_listening_small_black
                     )?.let { alnbImageView.setImageResource(it) }
@@ -2090,13 +2080,13 @@ class ChannelsFragment : Fragment() {
 
                 // The uplink icon is shown only when the channel can be accessed.
                 if (channelOrGroup.hasUplink() && canAccess) {
-                    val drawable = theme?.obtainStyledAttributes(
+                    val styledAttributes = theme?.obtainStyledAttributes(
                         intArrayOf(
                             R.attr.uplinkSmall
                         )
                     )
                     val talkbackImageView = ImageView(context)
-                    drawable?.getResourceId(
+                    styledAttributes?.getResourceId(
                         0,
                         R.drawable.se_icon_mic_black_24
                     )?.let { talkbackImageView.setImageResource(it) }
@@ -2114,27 +2104,27 @@ class ChannelsFragment : Fragment() {
                     // the pin is known.
                     @StringRes val iconContentDescription: Int
                     @DrawableRes val resourceId: Int
-                    val devicePermissionAttributeIndex: Int
+                    val lockAttribute: Int
 
                     // The lock icon appears for every pin-protected channel and shows as open once
                     // the pin is known.
                     if (canAccess) {
                         iconContentDescription = R.string.lock_icon_unlocked_cd
                         resourceId = R.drawable.ic_lock_open
-                        devicePermissionAttributeIndex = R.attr.lockOpen
+                        lockAttribute = R.attr.lockOpen
                     } else {
                         iconContentDescription = R.string.lock_icon_locked_cd
                         resourceId = R.drawable.ic_lock
-                        devicePermissionAttributeIndex = R.attr.lock
+                        lockAttribute = R.attr.lock
                     }
 
-                    val drawable = theme?.obtainStyledAttributes(
+                    val styledAttributes = theme?.obtainStyledAttributes(
                         intArrayOf(
-                            devicePermissionAttributeIndex
+                            lockAttribute
                         )
                     )
                     val lockImageView = ImageView(context)
-                    drawable?.getResourceId(0, resourceId)?.let { lockImageView.setImageResource(it) }
+                    styledAttributes?.getResourceId(0, resourceId)?.let { lockImageView.setImageResource(it) }
                     lockImageView.alpha = midAlpha
                     // The description follows the open or closed state of the icon.
                     lockImageView.contentDescription = getString(iconContentDescription)
@@ -2153,9 +2143,9 @@ class ChannelsFragment : Fragment() {
                 } else {
                     // Unlocked channels show the id string, while locked ones show the locked
                     // text.
-                    val idHash = getChannelIdString(channelOrGroup)
+                    val idString = getChannelIdString(channelOrGroup)
                     currentView.findViewById<TextView>(R.id.channels_list_item_id)?.text =
-                        this@ChannelsFragment.getString(R.string.channels_list_item_id_android, idHash)
+                        this@ChannelsFragment.getString(R.string.channels_list_item_id_android, idString)
                 }
 
             } else if (channelOrGroup is ConnectGroup) {
@@ -2419,15 +2409,15 @@ class ChannelsFragment : Fragment() {
      * Builds the activated row background from the highlight color and a chevron, and uses the
      * unselected drawable in every other state.
      */
-    private fun prepareCustomListItemBackground(customLocalPrimary: Int) {
-        val list = ResourcesCompat.getDrawable(resources, R.drawable.channels_list_item_background_unselected, activity?.theme)
+    private fun prepareCustomListItemBackground(highlightColor: Int) {
+        val unselectedBackground = ResourcesCompat.getDrawable(resources, R.drawable.channels_list_item_background_unselected, activity?.theme)
         val background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = resources.getDimension(R.dimen.margin8)
             // The fill is halfway between white and the highlight color, and the stroke is the
             // full highlight color.
-            setColor(ColorUtils.blendARGB(Color.WHITE, customLocalPrimary, 0.5f))
-            setStroke(resources.getDimension(R.dimen.margin2).toInt(), customLocalPrimary)
+            setColor(ColorUtils.blendARGB(Color.WHITE, highlightColor, 0.5f))
+            setStroke(resources.getDimension(R.dimen.margin2).toInt(), highlightColor)
         }
         // Without a chevron the plain background is used.
         val chevron = ResourcesCompat.getDrawable(resources, R.drawable.ic_se_icon_chevron_right, activity?.theme)
@@ -2447,7 +2437,7 @@ class ChannelsFragment : Fragment() {
         // state. The empty state set matches every view and therefore has to come last.
         customListItemBackground = StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_activated), customListItemBackground)
-            addState(IntArray(0), list)
+            addState(IntArray(0), unselectedBackground)
         }
     }
 
@@ -2458,7 +2448,6 @@ class ChannelsFragment : Fragment() {
     fun askForFeedback(): Boolean {
         // Without the feedback view nothing is shown.
         if (feedbackSheetLayout != null) {
-            val fragment = this
             // The sheet can only be found while its binding exists, which is why
             // feedbackSheetLayout is checked first.
             bottomFeedbackBehavior = BottomSheetBehavior.from(feedbackSheetLayout as View)
@@ -2473,12 +2462,12 @@ class ChannelsFragment : Fragment() {
 
             feedbackSheetBinding.feedbackGood.setOnClickListener {
                 // The feedback goes to the listener.
-                fragment.listener?.feedbackEmojiClicked(MainActivity.Feedback.GOOD)
+                listener?.feedbackEmojiClicked(MainActivity.Feedback.GOOD)
                 bottomFeedbackBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
             }
 
             feedbackSheetBinding.feedbackBad.setOnClickListener {
-                fragment.listener?.feedbackEmojiClicked(MainActivity.Feedback.BAD)
+                listener?.feedbackEmojiClicked(MainActivity.Feedback.BAD)
                 bottomFeedbackBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
             }
 
@@ -2489,7 +2478,7 @@ class ChannelsFragment : Fragment() {
                     Paint.UNDERLINE_TEXT_FLAG
             feedbackSheetBinding.feedbackDontShowAgain.setOnClickListener {
                 // The listener is told not to ask again.
-                fragment.listener?.feedbackDontShowAgain()
+                listener?.feedbackDontShowAgain()
                 bottomFeedbackBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
             }
             // true means the sheet was shown.

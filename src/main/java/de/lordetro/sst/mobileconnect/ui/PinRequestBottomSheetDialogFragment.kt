@@ -114,9 +114,7 @@ class PinRequestBottomSheetDialogFragment(
         savedInstanceState: Bundle?
     ): View? {
         _binding = ChannelsPinSheetBinding.inflate(inflater, container, false)
-        val view: View = binding.root
-
-        return view
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -231,7 +229,7 @@ class PinRequestBottomSheetDialogFragment(
          * Remove the last pin digit when delete is pressed in the current input
          */
         val keyListener = View.OnKeyListener { v, keyCode, event ->
-            var customized = false
+            var handled = false
             // Only the focused field reacts. This listener is not set on input 1, so the pin is
             // non-empty whenever this branch runs.
             if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN
@@ -251,9 +249,9 @@ class PinRequestBottomSheetDialogFragment(
 
                 lastInput = null
 
-                customized = true
+                handled = true
             }
-            customized
+            handled
         }
 
         _binding?.pinSheetInput2?.setOnKeyListener(keyListener)
@@ -290,8 +288,7 @@ class PinRequestBottomSheetDialogFragment(
         (dialog as? BottomSheetDialog).apply {
             if (this != null) {
                 if (height != 0) {
-                    val behavior = this.behavior
-                    behavior.peekHeight = height
+                    this.behavior.peekHeight = height
                 }
             }
         }
@@ -310,7 +307,7 @@ class PinRequestBottomSheetDialogFragment(
 
         // The pin length selects the field for the next digit. A length of 6 or more is logged and
         // falls back to input 6.
-        val returnedInput = when (pin.length) {
+        return when (pin.length) {
             0 -> binding.pinSheetInput1
             1 -> binding.pinSheetInput2
             2 -> binding.pinSheetInput3
@@ -322,8 +319,6 @@ class PinRequestBottomSheetDialogFragment(
                 binding.pinSheetInput6
             }
         }
-
-        return returnedInput
     }
 
     /**

@@ -5,11 +5,11 @@ import android.view.View
 /**
  * View, position and id are fixed at construction, not when the click runs.
  */
-class ItemClickRunnableTwo(
+class ItemClickRunnable(
     private val fragment: ChannelsFragment,
     private val view: View,
     private val pos: Int,
-    private val id: Long,
+    private val id: Long
 ) : () -> Unit {
     override fun invoke() {
         fragment.binding.channelsListView.performItemClick(view, pos, id)
