@@ -123,7 +123,7 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
     private var waveformY = 0f
 
     private var phaSetter: DraggablePHASetterView? = null
-    private val doubleTapListener = ChannelFragmentDoubleTapDetector(context, ChannelFragmentDoubleTapListener(this))
+    private val doubleTapDetector = ChannelFragmentDoubleTapDetector(context, ChannelFragmentDoubleTapListener(this))
 
     private var onGlobalLayoutListener: OnGlobalLayoutListener? = null
 
@@ -655,15 +655,14 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
         askForAutoplay = false
         listener?.onAutoplaySettingChange(enable)
         activity?.runOnUiThread {
-            val toast = Toast.makeText(
+            Toast.makeText(
                 context,
                 getString(
                     if (enable) R.string.autoplay_enabled
                     else R.string.autoplay_disabled
                 ),
                 Toast.LENGTH_SHORT
-            )
-            toast.show()
+            ).show()
         }
     }
 
@@ -857,7 +856,7 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
                             binding.channelAutoplayPopup.y - distance
                         binding.channelAutoplayPopup
                             .animate()
-                            .alpha(1.0f)
+                            .alpha(fullAlpha)
                             .translationYBy(distance)
                             .setDuration(400)
                             .start()
@@ -945,17 +944,17 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
             return if (context is MainActivity) {
                 // Fewer than two denials: OK asks again and Cancel is offered. From two denials
                 // on, the message adds the update-permission hint, and OK only resets the button.
-                val showDenialToast =
+                val withCancel =
                     context.deniedMicPermissionCounter < 2
                 val builder = AlertDialog.Builder(context, context.getAlertDialogStyle())
                     .setMessage(
                         getString(R.string.uplink_mic_permission_denied_message) + (
-                            if (showDenialToast) ""
+                            if (withCancel) ""
                             else "\n\n" + getString(R.string.update_app_permission)
                             )
                     )
                     .setPositiveButton(android.R.string.ok) { _, _ ->
-                        if (showDenialToast) {
+                        if (withCancel) {
                             context.stickWithUplinkControlConnectionInBackground(true)
                             (parentFragment as? ChannelFragment)?.requestMicPermissionLauncher
                                 ?.launch(Manifest.permission.RECORD_AUDIO)
@@ -963,7 +962,7 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
                             (parentFragment as? ChannelFragment)?.deactivateUplinkButton()
                         }
                     }
-                if (showDenialToast) {
+                if (withCancel) {
                     builder.setNegativeButton(android.R.string.cancel) { _, _ ->
                         (parentFragment as? ChannelFragment)?.deactivateUplinkButton()
                     }
@@ -1003,7 +1002,7 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
             // touch as usual.
             webView?.setOnTouchListener { _, event ->
                 // Only used to catch the double tap
-                doubleTapListener.onTouchEvent(event)
+                doubleTapDetector.onTouchEvent(event)
             }
 
             playerSheetBinding.playerSheetFeedWebContainer.addView(webView)
@@ -1179,9 +1178,9 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
     private fun enableUplinkButton() {
         binding.channelUplinkWaveform.visibility = View.VISIBLE
         binding.channelUplinkButton.isEnabled = true
-        binding.channelUplinkHeadline.alpha = 1f
-        binding.channelUplinkIcon.alpha = 1f
-        binding.channelUplinkText.alpha = 1f
+        binding.channelUplinkHeadline.alpha = fullAlpha
+        binding.channelUplinkIcon.alpha = fullAlpha
+        binding.channelUplinkText.alpha = fullAlpha
         binding.channelUplinkIcon.setImageResource(R.drawable.se_icon_mic_blue_32)
         val mainActivity = activity as? MainActivity
         if (mainActivity?.customizationActive == true) {
@@ -1259,20 +1258,20 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
         // undo = true switches to the collapsed title. Calls that match the current state, or come
         // without an activity, do nothing.
         if (playerTitleCollapsed != undo && activity != null) {
-            val animationOut = if (undo) fadeOutAnimation else fadeInAnimation
-            val animationIn = if (undo) fadeInAnimation else fadeOutAnimation
-            val visibilityOut = if (undo) View.VISIBLE else View.INVISIBLE
-            val visibilityIn = if (undo) View.INVISIBLE else View.VISIBLE
+            val expandedTitleAnimation = if (undo) fadeOutAnimation else fadeInAnimation
+            val collapsedTitleAnimation = if (undo) fadeInAnimation else fadeOutAnimation
+            val collapsedTitleVisibility = if (undo) View.VISIBLE else View.INVISIBLE
+            val expandedTitleVisibility = if (undo) View.INVISIBLE else View.VISIBLE
 
             // Elements in the collapsed title
-            playerSheetBinding.playerSheetChannelTitleCollapsed.startAnimation(animationIn)
-            playerSheetBinding.playerSheetChannelIdCollapsed.startAnimation(animationIn)
-            playerSheetBinding.playerSheetPlayPauseButtonCollapsed.startAnimation(animationIn)
+            playerSheetBinding.playerSheetChannelTitleCollapsed.startAnimation(collapsedTitleAnimation)
+            playerSheetBinding.playerSheetChannelIdCollapsed.startAnimation(collapsedTitleAnimation)
+            playerSheetBinding.playerSheetPlayPauseButtonCollapsed.startAnimation(collapsedTitleAnimation)
 
-            playerSheetBinding.playerSheetChannelTitleCollapsed.visibility = visibilityOut
-            playerSheetBinding.playerSheetChannelIdCollapsed.visibility = visibilityOut
-            playerSheetBinding.playerSheetPlayPauseButtonCollapsed.visibility = visibilityOut
-            playerSheetBinding.playerSheetExpander.visibility = visibilityOut
+            playerSheetBinding.playerSheetChannelTitleCollapsed.visibility = collapsedTitleVisibility
+            playerSheetBinding.playerSheetChannelIdCollapsed.visibility = collapsedTitleVisibility
+            playerSheetBinding.playerSheetPlayPauseButtonCollapsed.visibility = collapsedTitleVisibility
+            playerSheetBinding.playerSheetExpander.visibility = collapsedTitleVisibility
 
             playerSheetBinding.playerSheetChannelTitleCollapsed.setHorizontallyScrolling(undo)
             if (undo) {
@@ -1284,8 +1283,8 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
             }
 
             // Element in the expanded title
-            playerSheetBinding.playerSheetChannelTitle.startAnimation(animationOut)
-            playerSheetBinding.playerSheetChannelTitle.visibility = visibilityIn
+            playerSheetBinding.playerSheetChannelTitle.startAnimation(expandedTitleAnimation)
+            playerSheetBinding.playerSheetChannelTitle.visibility = expandedTitleVisibility
             playerTitleCollapsed = undo
         }
     }
@@ -1431,7 +1430,7 @@ class ChannelFragment : Fragment(), TextureView.SurfaceTextureListener {
     private fun captionsToggled() {
         captionsVisible = !captionsVisible
         if (captionsVisible) {
-            playerSheetBinding.playerSheetCaptionsButton.alpha = 1f
+            playerSheetBinding.playerSheetCaptionsButton.alpha = fullAlpha
             playerSheetBinding.playerSheetCaptionsButton.setImageResource(R.drawable.se_icon_conversation_blue)
             playerSheetBinding.playerSheetFeedListContainer.visibility = View.VISIBLE
             updateCurrentPlayerFeedView()

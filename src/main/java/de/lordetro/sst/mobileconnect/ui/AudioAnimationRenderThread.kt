@@ -1,6 +1,7 @@
 package de.lordetro.sst.mobileconnect.ui
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.Rect
@@ -135,7 +136,7 @@ class AudioAnimationRenderThread(private val surface: TextureView, private val c
                 }
 
                 // clear previous rendered frame
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
                 // number of bars drawn a peak in this frame
                 var numberPeaks = 0
@@ -263,7 +264,7 @@ class AudioAnimationRenderThread(private val surface: TextureView, private val c
 
         // clear canvas on finish
         val canvas = surface.lockCanvas(null) ?: Canvas()
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         surface.unlockCanvasAndPost(canvas)
     }
 
@@ -394,7 +395,7 @@ class AudioAnimationRenderThread(private val surface: TextureView, private val c
             val rect = Rect()
             canvas.getClipBounds(rect)
             val centerY = rect.top + ((rect.bottom - rect.top) / 2F)
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             canvas.drawLine(0F, centerY, canvas.width.toFloat(), centerY, paint)
             surface.unlockCanvasAndPost(canvas)
         }

@@ -205,7 +205,7 @@ class DraggablePHASetterView : AppCompatImageView {
      * @param inputGain new input gain
      * */
     fun set(clarity: Int, inputGain: Int) {
-        if (clarity in 1..10 && inputGain in 1..10) {
+        if (clarity in phaMin..phaMax && inputGain in phaMin..phaMax) {
             calculateGridXY(clarity, inputGain)
         } else {
             Log.e("connect_app", "Invalid PHA setting for grid initialization")
@@ -348,34 +348,33 @@ class DraggablePHASetterView : AppCompatImageView {
         val normalizedX0 = sign / (normalizedY * sqrt(2f)) * sqrt(x2plusy2minus2euklad)
         val normalizedY0 = sign / (normalizedX * sqrt(2f)) * sqrt(x2plusy2minus2euklad)
 
-        val invert = 2
-        val lev =
-            ((normalizedX0 + 1) / invert ) * phaMax + half
-        val inputGain = (1 - (normalizedY0 + 1) / invert) * phaMax + half
-        lastPHAX = if (lev.isNaN()) lastPHAX else clip2MinMaxRound(lev)
+        val clarity =
+            ((normalizedX0 + 1) / 2 ) * phaMax + half
+        val inputGain = (1 - (normalizedY0 + 1) / 2) * phaMax + half
+        lastPHAX = if (clarity.isNaN()) lastPHAX else clip2MinMaxRound(clarity)
         lastPHAY = if (inputGain.isNaN()) lastPHAY else clip2MinMaxRound(inputGain)
         listener?.processNewPHASetting(lastPHAX, lastPHAY)
     }
 
     /**
      * calculate corresponding x and y in listening grid for clarity and input gain
-     * @param a new clarity
-     * @param p new input gain
+     * @param clarity new clarity
+     * @param inputGain new input gain
      * */
-    private fun calculateGridXY(a: Int, p: Int) {
-        if (p <= neutralInputGain && a.toFloat() == neutralClarity) {
+    private fun calculateGridXY(clarity: Int, inputGain: Int) {
+        if (inputGain <= neutralInputGain && clarity.toFloat() == neutralClarity) {
             x = neutralX
             y = neutralY
         } else {
-            val normalizedX = (a - phaMin - halfPhaRange) / halfPhaRange // bring range from -1 to 1
-            val normalizedY = (p - phaMin - halfPhaRange) / halfPhaRange // bring range from -1 to 1
+            val normalizedX = (clarity - phaMin - halfPhaRange) / halfPhaRange // bring range from -1 to 1
+            val normalizedY = (inputGain - phaMin - halfPhaRange) / halfPhaRange // bring range from -1 to 1
             val x2plusy2 = normalizedX * normalizedX + normalizedY * normalizedY
             val x2 = normalizedX * normalizedX
             val y2 = normalizedY * normalizedY
             val x2plusy2minus2euklad = x2plusy2 - x2 * y2
             val normalizedX0 = normalizedX * sqrt(x2plusy2minus2euklad).toFloat() / sqrt(x2plusy2.toDouble()).toFloat()
             val normalizedY0 = normalizedY * sqrt(x2plusy2minus2euklad).toFloat() / sqrt(x2plusy2.toDouble()).toFloat()
-            // the max distance p and a is the radius of the bounding circle
+            // the max distance of inputGain and clarity is the radius of the bounding circle
             x = normalizedX0 * radius + midX - halfDefaultSize  // add size of the symbol rim
             y = normalizedY0 * (-1) * radius + midY  - halfDefaultSize  // add size of the symbol rim
         }
