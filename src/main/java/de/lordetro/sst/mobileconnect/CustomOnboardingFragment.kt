@@ -221,21 +221,21 @@ class CustomOnboardingFragment : Fragment() {
             // Moving forward and moving back slide from opposite sides. The body uses a slower
             // animation than the headline.
             val slideLeftToRight = lastPage < pageNumber
-            val anim1: Animation
-            val anim2: Animation
+            val headlineAnimation: Animation
+            val textAnimation: Animation
             when(slideLeftToRight) {
                 true -> {
-                    anim1 = AnimationUtils.loadAnimation(activity, R.anim.slide_in)
-                    anim2 = AnimationUtils.loadAnimation(activity, R.anim.slide_in_slow)
+                    headlineAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_in)
+                    textAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_slow)
                 }
                 else -> {
-                    anim1 = AnimationUtils.loadAnimation(activity, R.anim.slide_in_left)
-                    anim2 = AnimationUtils.loadAnimation(activity, R.anim.slide_in_left_slow)
+                    headlineAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_left)
+                    textAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_left_slow)
                 }
             }
 
-            binding.customOnboardHeadline.startAnimation(anim1)
-            binding.customOnboardText.startAnimation(anim2)
+            binding.customOnboardHeadline.startAnimation(headlineAnimation)
+            binding.customOnboardText.startAnimation(textAnimation)
         }
     }
 
@@ -313,7 +313,7 @@ class CustomOnboardingFragment : Fragment() {
         }
 
         override fun createFragment(position: Int): Fragment {
-            val fragment: OnboardingFragmentPage = OnboardingFragmentPage.newInstance(666)
+            val fragment: OnboardingFragmentPage = OnboardingFragmentPage.newInstance(OnboardingFragmentPage.CUSTOM_PAGE)
             // A position past the page array gets no image, as setOnboardingText keeps its text.
             val filename = customOnboardingPages?.getOrNull(position)?.imageString
             // A missing or empty image name leaves the page without an image.

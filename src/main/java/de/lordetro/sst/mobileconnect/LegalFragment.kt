@@ -35,7 +35,7 @@ class LegalFragment : Fragment() {
     private val legalSheetLayout: LinearLayout get() = legalSheetBinding.root
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, b: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val mainActivity = activity as MainActivity?
         var colorBackground = TypedValue()
         mainActivity?.theme?.resolveAttribute(android.R.attr.colorBackground, colorBackground, true)
@@ -47,8 +47,8 @@ class LegalFragment : Fragment() {
         return binding.root
     }
 
-    override fun onViewCreated(view: View, b: Bundle?) {
-        super.onViewCreated(view, b)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // Both containers start hidden. Only the licenses link shows the licenses container.
         legalSheetBinding.legalSheetDataSharingOptionContainer.visibility = View.GONE
@@ -59,9 +59,9 @@ class LegalFragment : Fragment() {
             (activity as MainActivity?)?.showAndroidLicenses()
         }
 
-        val primaryColorTypedValue = TypedValue()
-        context?.theme?.resolveAttribute(R.attr.colorAccent, primaryColorTypedValue, true)
-        val accentColor = primaryColorTypedValue.data
+        val accentColorTypedValue = TypedValue()
+        context?.theme?.resolveAttribute(R.attr.colorAccent, accentColorTypedValue, true)
+        val accentColor = accentColorTypedValue.data
 
         // add link to third party dependencies
         val legalTextCompleted = getString(R.string.legal_text_2_android)
@@ -69,7 +69,7 @@ class LegalFragment : Fragment() {
         val privacyText = getString(R.string.legal_privacy)
         val linkedString = SpannableString(legalTextCompleted)
 
-        val clickableSpan1 = object : ClickableSpan() {
+        val licensesLinkSpan = object : ClickableSpan() {
             override fun onClick(view: View) {
                 loadContent(activity, legalSheetBinding.sheetWebView, "LICENSES")
                 // The licenses container stays visible while licenses content is loaded. The
@@ -85,7 +85,7 @@ class LegalFragment : Fragment() {
             }
         }
 
-        val clickableSpan2 = object : ClickableSpan() {
+        val privacyLinkSpan = object : ClickableSpan() {
             override fun onClick(view: View) {
                 loadContent(activity, legalSheetBinding.sheetWebView, "PRIVACY")
                 legalSheetBinding.legalSheetAndroidLicensesContainer.visibility = View.GONE
@@ -102,7 +102,7 @@ class LegalFragment : Fragment() {
         // span, so the translated texts must contain the link text exactly.
         if(legalTextCompleted.indexOf(licensesText) >= 0) {
             linkedString.setSpan(
-                clickableSpan1,
+                licensesLinkSpan,
                 legalTextCompleted.indexOf(licensesText),
                 legalTextCompleted.indexOf(licensesText) + licensesText.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -112,7 +112,7 @@ class LegalFragment : Fragment() {
         }
         if(legalTextCompleted.indexOf(privacyText) >= 0) {
             linkedString.setSpan(
-                clickableSpan2,
+                privacyLinkSpan,
                 legalTextCompleted.indexOf(privacyText),
                 legalTextCompleted.indexOf(privacyText) + privacyText.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -160,8 +160,8 @@ class OnboardingFragment : Fragment() {
      * Contains animation stuff.
      */
     private fun setOnboardingText(pageNumber: Int) {
-        var inAnimation1: Animation? = null
-        var inAnimation2: Animation? = null
+        var headlineAnimation: Animation? = null
+        var textAnimation: Animation? = null
         binding.onboardText.scrollTo(0, 0) // reset text scroll to the top
         when (pageNumber) {
             0 -> {
@@ -188,7 +188,7 @@ class OnboardingFragment : Fragment() {
         // When the page is unchanged, as on the initial page 0 display, the text appears without
         // sliding.
         if (this.lastPage != pageNumber) {
-            inAnimation1 = when {
+            headlineAnimation = when {
                 this.lastPage < pageNumber -> { // forward
                     AnimationUtils.loadAnimation(activity, R.anim.slide_in)
                 }
@@ -196,7 +196,7 @@ class OnboardingFragment : Fragment() {
                     AnimationUtils.loadAnimation(activity, R.anim.slide_in_left)
                 }
             }
-            inAnimation2 = when {
+            textAnimation = when {
                 this.lastPage < pageNumber -> { // forward
                     AnimationUtils.loadAnimation(activity, R.anim.slide_in_slow)
                 }
@@ -204,8 +204,8 @@ class OnboardingFragment : Fragment() {
                     AnimationUtils.loadAnimation(activity, R.anim.slide_in_left_slow)
                 }
             }
-            binding.onboardHeadline.startAnimation(inAnimation1)
-            binding.onboardText.startAnimation(inAnimation2)
+            binding.onboardHeadline.startAnimation(headlineAnimation)
+            binding.onboardText.startAnimation(textAnimation)
         }
     }
 

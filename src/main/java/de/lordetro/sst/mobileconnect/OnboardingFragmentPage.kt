@@ -41,7 +41,7 @@ class OnboardingFragmentPage : Fragment() {
 
             2 -> inflater.inflate(R.layout.fragment_onboarding_page_2, container, false)
             4 -> inflater.inflate(R.layout.fragment_onboarding_page_4, container, false)
-            666 -> {
+            CUSTOM_PAGE -> {
                 _pageCustomBinding =
                     FragmentOnboardingPageCustomBinding.inflate(inflater, container, false)
                 pageCustomBinding.root

@@ -185,9 +185,7 @@ class QRScannerFragment : Fragment() {
                 // From 2 on, the dialog has no Cancel, the message gets the update-permission
                 // text, and OK leaves the screen.
                 val withCancel = context.deniedCameraPermissionCounter < 2
-                val alertDialog: AlertDialog.Builder =
-                    AlertDialog.Builder(context, (context).getAlertDialogStyle())
-                return alertDialog
+                return AlertDialog.Builder(context, context.getAlertDialogStyle())
                     .setMessage(
                         getString(R.string.qr_scanner_request_camera_permission_android) +
                                 if (withCancel) "" else "\n\n" +
@@ -199,8 +197,7 @@ class QRScannerFragment : Fragment() {
                         if (withCancel) {
                             val parent = parentFragment as QRScannerFragment?
                             if (parent != null) {
-                                val launcher = parent.requestCameraPermissionLauncher
-                                launcher?.launch(Manifest.permission.CAMERA)
+                                parent.requestCameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                             }
                         } else {
                             (parentFragment?.activity as MainActivity?)?.handleBackEvent()
