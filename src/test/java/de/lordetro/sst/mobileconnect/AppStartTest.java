@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, the start, and J23, back: through the app as the start launches it, against the stand-in server. */
+/** The start, and back: through the app as the start launches it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private AppDriver app;

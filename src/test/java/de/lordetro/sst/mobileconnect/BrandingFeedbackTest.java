@@ -40,14 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.connect.ConnectServer;
 
 /**
- * J13 server branding, J19 feedback, J22 analytics: through the app as the start launches it, against the stand-in
+ * Server branding, feedback, analytics: through the app as the start launches it, against the stand-in
  * server. MainActivity's clock (System.currentTimeMillis, which times streams) is the host's, so that a test can let
  * a stream run for minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "de.lordetro.sst.mobileconnect.MainActivity")
 public class BrandingFeedbackTest {
-    private static final String NO_BRANDING = "customization";
+    private static final String CUSTOMIZATION = "customization";
     private AppDriver app;
     private ConnectServer other;
 
@@ -90,7 +90,7 @@ public class BrandingFeedbackTest {
     }
 
     @Test
-    public void j13TheServersBrandingColoursTheScreensAndAnEmptyOneRestoresTheDefault() throws Exception {
+    public void theServersBrandingColoursTheScreensAndAnEmptyOneRestoresTheDefault() throws Exception {
         app = new AppDriver(venueWith("primaryFontColor", "dark"))
                 .agreed().launch().untilShown("Welcome to Example Hall");
         assertFalse(app.shown("Don't show again"));
@@ -111,7 +111,7 @@ public class BrandingFeedbackTest {
         app.click("Continue").until("settings", () -> app.screenFragment() instanceof SettingsFragment);
 
         // the listener points the app at another server, one without branding
-        other = ConnectServer.start(venueWithout(NO_BRANDING), 0);
+        other = ConnectServer.start(venueWithout(CUSTOMIZATION), 0);
         System.setProperty(ConnectServer.PORT, String.valueOf(other.port()));
         view(R.id.settings_version).performLongClick();
         app.run(100);
@@ -174,8 +174,8 @@ public class BrandingFeedbackTest {
     }
 
     @Test
-    public void j19AfterTheThirdLongStreamTheSheetAsksAndGoodLeadsToTheReview() throws Exception {
-        app = new AppDriver(venueWithout(NO_BRANDING)).agreed().stored("SHARE_USER_DATA", true);
+    public void afterTheThirdLongStreamTheSheetAsksAndGoodLeadsToTheReview() throws Exception {
+        app = new AppDriver(venueWithout(CUSTOMIZATION)).agreed().stored("SHARE_USER_DATA", true);
         prefs().edit().putInt("STREAM_COUNT", 2).commit(); // two long streams on earlier starts
         app.launch().untilShown("Floor (English)");
         List<String> events = events();
@@ -188,7 +188,7 @@ public class BrandingFeedbackTest {
 
     @Test
     public void onlyStreamsOverAHundredSecondsCountAndDontShowAgainStopsTheSheetForGood() throws Exception {
-        app = new AppDriver(venueWithout(NO_BRANDING)).agreed().stored("SHARE_USER_DATA", true);
+        app = new AppDriver(venueWithout(CUSTOMIZATION)).agreed().stored("SHARE_USER_DATA", true);
         prefs().edit().putInt("STREAM_COUNT", 1).commit();
         app.launch().untilShown("Floor (English)");
         listen(101);
@@ -202,7 +202,7 @@ public class BrandingFeedbackTest {
 
         app.close();
         prefs().edit().putInt("STREAM_COUNT", 2).commit();
-        app = new AppDriver(venueWithout(NO_BRANDING)).launch().untilShown("Floor (English)");
+        app = new AppDriver(venueWithout(CUSTOMIZATION)).launch().untilShown("Floor (English)");
         listen(101);
         assertFalse(app.shown("How was it?"));
     }
@@ -217,8 +217,8 @@ public class BrandingFeedbackTest {
     }
 
     @Test
-    public void j22SharingSwitchesFirebaseCollectionAndTheAppsEventsWithIt() throws Exception {
-        app = new AppDriver(venueWithout(NO_BRANDING));
+    public void sharingSwitchesFirebaseCollectionAndTheAppsEventsWithIt() throws Exception {
+        app = new AppDriver(venueWithout(CUSTOMIZATION));
         prefs().edit().putInt("STREAM_COUNT", 2).commit();
         app.launch().untilShown("Agree");
         // Firebase's state outlives a test here; a new process starts as the manifest says, without collection

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 to J6, the channel list: through the app as the start launches it, against the stand-in server. */
+/** The channel list: through the app as the start launches it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
     private AppDriver app;

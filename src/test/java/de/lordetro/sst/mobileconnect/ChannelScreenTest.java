@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.connect.ShadowConnectReceiver;
 
-/** J7 to J9, the channel screen: through the app as the start launches it, against the stand-in server. */
+/** The channel screen: through the app as the start launches it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreenTest {
     private AppDriver app;

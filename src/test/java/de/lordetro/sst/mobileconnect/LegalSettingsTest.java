@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 legal consent, J11 settings, J12 onboarding: through the app as the start launches it, against the stand-in server. */
+/** Legal consent, settings, onboarding: through the app as the start launches it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalSettingsTest {
     private static final Locale LOCALE = Locale.getDefault();
@@ -95,7 +95,7 @@ public class LegalSettingsTest {
     }
 
     @Test
-    public void j2FirstStartAsksForConsentShowsTheLegalPagesAndIsNotAskedAgain() throws Exception {
+    public void firstStartAsksForConsentShowsTheLegalPagesAndIsNotAskedAgain() throws Exception {
         app = new AppDriver().launch().untilShown("Agree"); // the example venue: its own onboarding waits for the consent
         tapLink("Licenses");
         assertTrue(sheet(), sheet().contains("notnight/style.css") && sheet().contains("<h1>Licenses</h1>"));
@@ -147,7 +147,7 @@ public class LegalSettingsTest {
     }
 
     @Test
-    public void j11SettingsStoreEachChoiceAndApplyTheDesignWhenLeft() throws Exception {
+    public void settingsStoreEachChoiceAndApplyTheDesignWhenLeft() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch().untilShown("Floor (English)");
         int day = themeBackground();
         settings();
@@ -239,7 +239,7 @@ public class LegalSettingsTest {
     }
 
     @Test
-    public void j12OnboardingStepsThroughFourPagesAndLeavesToWhereItCameFrom() throws Exception {
+    public void onboardingStepsThroughFourPagesAndLeavesToWhereItCameFrom() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch().untilShown("Floor (English)");
         settings().click("How it works").until("onboarding", () -> app.screenFragment() instanceof OnboardingFragment);
         assertTrue(app.shown("Welcome"));

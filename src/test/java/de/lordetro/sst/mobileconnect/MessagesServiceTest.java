@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.connect.ShadowConnectReceiver;
 
-/** J18 messages and dialogs, J20 the service's own jobs, J21 Bluetooth: through the app as the start launches it. */
+/** Messages and dialogs, the service's own jobs, Bluetooth: through the app as the start launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesServiceTest {
     private AppDriver app;
@@ -145,7 +145,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void j20BackgroundForegroundNotificationFocusAndNoisyOutput() throws Exception {
+    public void backgroundForegroundNotificationFocusAndNoisyOutput() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch();
         app.host.activity.pause().stop();
         app.run(200);
@@ -175,7 +175,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void j21BluetoothWarningIsRememberedAndAnXrunDeviceLeavesTheCallbackPath() throws Exception {
+    public void bluetoothWarningIsRememberedAndAnXrunDeviceLeavesTheCallbackPath() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch();
         bluetoothHeadset("Buds");
         listening("Floor (English)");
@@ -197,7 +197,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void j18AnUnknownListCodeGivesItsDialogAndAnUnreachableListerItsStatusPage() throws Exception {
+    public void anUnknownListCodeGivesItsDialogAndAnUnreachableListerItsStatusPage() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch().untilShown("Floor (English)");
         EditText search = app.activity().findViewById(R.id.channels_edit_id_search);
         search.setText("99999999");

@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.connect.ShadowConnectReceiver;
 
-/** J14 QR scanner, J15 deep links, J16 lookup lists, J17 mDNS stations: through the app as the start launches it. */
+/** QR scanner, deep links, lookup lists, mDNS stations: through the app as the start launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class QrLinkTest {
     private static final String LOOKUP_KEY = "LAST_SC_QR_CODE";
@@ -135,7 +135,7 @@ public class QrLinkTest {
     }
 
     @Test
-    public void j14ScannerAsksForTheCameraThenOpensTheScannedChannel() throws Exception {
+    public void scannerAsksForTheCameraThenOpensTheScannedChannel() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch().untilShown("Floor (English)");
         camera("sst.mc://join/DE8M2P");
         app.click(app.activity().findViewById(R.id.channels_qr_button));
@@ -156,7 +156,7 @@ public class QrLinkTest {
     }
 
     @Test
-    public void j15LinksOpenAChannelAtLaunchAndLaterSetTheListerAndLoadALookupList() throws Exception {
+    public void linksOpenAChannelAtLaunchAndLaterSetTheListerAndLoadALookupList() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch(link("sst.mc://join/DE8M2P"));
         app.until("channel screen", () -> app.screenFragment() instanceof ChannelFragment).untilShown("Floor (Deutsch)");
         app.back().until("list", () -> app.screenFragment() instanceof ChannelsFragment);
@@ -171,7 +171,7 @@ public class QrLinkTest {
     }
 
     @Test
-    public void j16LookupCodeGivesAStaticListWhoseChannelsWaitForTheServersPinCheckAndComesBackOnTheNextStart() throws Exception {
+    public void lookupCodeGivesAStaticListWhoseChannelsWaitForTheServersPinCheckAndComesBackOnTheNextStart() throws Exception {
         String venue = AppDriver.venue(v -> {
             v.remove("customization");
             v.optJSONObject("lookups").optJSONArray("EXPO-DESK").put(with(with(new JSONObject(), "channel", "Expo backstage"), "pin", "135790"));
@@ -194,7 +194,7 @@ public class QrLinkTest {
     }
 
     @Test
-    public void j17StationsShowConnectOnTapAreCutOnBackOrCancelAndLeaveTheList() throws Exception {
+    public void stationsShowConnectOnTapAreCutOnBackOrCancelAndLeaveTheList() throws Exception {
         app = new AppDriver(AppDriver.venue(v -> {
             v.remove("customization");
             v.remove("public");
@@ -256,8 +256,8 @@ public class QrLinkTest {
         app = new AppDriver(AppDriver.venue(v -> v.remove("customization"))).agreed().launch(link("sst.mc://lookup/EXPO-DESK"));
         app.untilShown("Expo desk");
         assertEquals("EXPO-DESK", prefs().getString(LOOKUP_KEY, null));
-        ConnectReceiverDelegate engine = ReflectionHelpers.getField(ShadowConnectReceiver.of(service()), "delegate");
-        engine.handleQRCodeEvent(ConnectTypeQRCodeEvent.Outdated);
+        ConnectReceiverDelegate delegate = ReflectionHelpers.getField(ShadowConnectReceiver.of(service()), "delegate");
+        delegate.handleQRCodeEvent(ConnectTypeQRCodeEvent.Outdated);
         app.until("outdated dialog", () -> dialog() != null && dialog().isShowing());
         assertEquals(string(R.string.qr_code_event_outdated), message(dialog()));
         assertNull(prefs().getString(LOOKUP_KEY, null));

@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.connect.ShadowConnectReceiver;
 
-/** J10, talking back to the venue: through the app as the start launches it, against the stand-in server's talk queue. */
+/** Talking back to the venue: through the app as the start launches it, against the stand-in server's talk queue. */
 @RunWith(RobolectricTestRunner.class)
 public class UplinkTest {
     private static final String TALK = "You can ask to speak to the room.", QA = "c-qa";
